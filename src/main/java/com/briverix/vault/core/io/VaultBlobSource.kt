@@ -1,0 +1,137 @@
+package com.briverix.vault.core.io
+
+import com.briverix.vault.core.crypto.SecureBytes
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.security.GeneralSecurityException
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * Позиционное чтение зашифрованного блоба по чанкам AES-GCM: расшифровывается
+ * только чанк, в который попала позиция, а последний расшифрованный держится
+ * в кэше, по одному за раз.
+ *
+ * Закрытие затирает удержанный чанк.
+ */
+class VaultBlobSource(file: File, private val fileKey: ByteArray) : Closeable {
+
+    private val raf = RandomAccessFile(file, "r")
+
+    /** Размер открытого текста. */
+    val size: Long
+
+    private val header: ByteArray
+    private val baseNonce: ByteArray
+    private val chunkSize: Int
+    private val chunkCount: Int
+    private val lastChunkPlaintextSize: Int
+
+    private var cachedIndex = -1
+    private var cachedChunk = ByteArray(0)
+
+    init {
+        // Заголовок, 17 байт: магия, версия, размер чанка, базовый nonce.
+        val header = ByteArray(17)
+        raf.readFully(header)
+        val buffer = ByteBuffer.wrap(header)
+        if (buffer.int != 1111638577) throw IOException("Это не блоб КРИПТОБАНКа")
+        val version = buffer.get()
+        if (version != 1.toByte()) throw IOException("Неизвестная версия блоба")
+        chunkSize = buffer.int
+        // The cap of 4 MiB keeps chunkSize + 16 within Int and bounds each ciphertext buffer.
+        if (chunkSize !in 1..4_194_304) throw IOException("Недопустимый размер чанка")
+        baseNonce = ByteArray(8).also { buffer.get(it) }
+        this.header = header
+
+        val payload = raf.length() - 17
+        // Fewer than 16 bytes cannot hold even one GCM tag.
+        if (payload < 16L) throw IOException("Блоб обрезан")
+        // Каждый чанк на диске — шифртекст плюс 16 байт тега GCM.
+        val stride = chunkSize + 16L
+        // With chunkSize 1000, the stride is 1016. A payload of 2532 gives full 2 and tail 500, so
+        // there are 3 chunks and the last one holds 484 plaintext bytes.
+        val full = (payload / stride).toInt()
+        val tail = (payload % stride).toInt()
+        when {
+            tail == 0 -> { chunkCount = full; lastChunkPlaintextSize = chunkSize }
+            tail < 16 -> throw IOException("Блоб обрезан")
+            else -> { chunkCount = full + 1; lastChunkPlaintextSize = tail - 16 }
+        }
+        // In the same example, 2 * 1000 + 484 gives 2484.
+        size = (chunkCount - 1).toLong() * chunkSize + lastChunkPlaintextSize
+    }
+
+    /**
+     * Читает открытый текст с [position]. Возвращает число прочитанных байт —
+     * меньше [length], если упёрся в конец блоба, — или -1, если читать нечего.
+     */
+    fun read(position: Long, destination: ByteArray, offset: Int, length: Int): Int {
+        if (position >= size) return -1
+        var filled = 0
+        while (filled < length && position + filled < size) {
+            val at = position + filled
+            // Position 2500 with chunkSize 1000 gives index 2 and innerAt 500.
+            val index = (at / chunkSize).toInt()
+            val innerAt = (at % chunkSize).toInt()
+            val chunk = chunkAt(index)
+            // Чанк короче ожидаемого — дальше читать нечего.
+            val available = chunk.size - innerAt
+            if (available <= 0) break
+            val take = minOf(available, length - filled)
+            chunk.copyInto(destination, offset + filled, innerAt, innerAt + take)
+            filled += take
+        }
+        return if (filled == 0) -1 else filled
+    }
+
+    private fun chunkAt(index: Int): ByteArray {
+        // The returned array is the shared cache. The caller must copy out of it before the next
+        // chunkAt call, because that call wipes it.
+        if (index == cachedIndex) return cachedChunk
+        val isLast = index == chunkCount - 1
+        val plaintextSize = if (isLast) lastChunkPlaintextSize else chunkSize
+        val ciphertext = ByteArray(plaintextSize + 16)
+        // Index is widened to Long first, so the offset does not overflow on large files.
+        raf.seek(17L + index.toLong() * (chunkSize + 16))
+        raf.readFully(ciphertext)
+
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        val key = SecretKeySpec(fileKey, "AES")
+        val plaintext = try {
+            cipher.init(
+                Cipher.DECRYPT_MODE, key,
+                GCMParameterSpec(128,
+                    VaultFileStore.chunkNonce(baseNonce, index)),
+            )
+            // The nonce and AAD depend on the index and the last flag, so a tag check fails for a
+            // chunk read at any other position.
+            cipher.updateAAD(VaultFileStore.chunkAad(header, index, isLast))
+            cipher.doFinal(ciphertext)
+        } catch (e: GeneralSecurityException) {
+            throw IOException("Чанк $index не прошёл проверку подлинности", e)
+        } finally {
+            // runCatching stops a failing destroy from hiding the plaintext or the original
+            // exception.
+            runCatching { key.destroy() }
+        }
+
+        // The old chunk is wiped only after a successful decrypt. A failed chunk leaves the
+        // previous cache valid.
+        SecureBytes.wipe(cachedChunk)
+        cachedChunk = plaintext
+        cachedIndex = index
+        return plaintext
+    }
+
+    override fun close() {
+        SecureBytes.wipe(cachedChunk)
+        cachedChunk = ByteArray(0)
+        cachedIndex = -1
+        raf.close()
+    }
+}
