@@ -10,6 +10,7 @@ public final class R {
   }
 
   public static final class drawable {
+    public static int ic_brand_lockbottom = 2131230907;
     public static int ic_launcher_background = 2131230908;
     public static int ic_launcher_foreground = 2131230909;
     public static int ic_launcher_monochrome = 2131230910;
@@ -194,6 +195,8 @@ public final class R {
     public static int settings_restore_warning = 2131755351;
     public static int settings_scope_all = 2131755352;
     public static int settings_scope_hint = 2131755353;
+    public static int settings_screenshot_block = 2131755392;
+    public static int settings_screenshot_hint = 2131755393;
     public static int settings_silence_days = 2131755354;
     public static int settings_title = 2131755355;
     public static int settings_warning_days = 2131755356;

@@ -8,8 +8,9 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 
 import com.briverix.vault.data.db.Converters
@@ -113,10 +114,10 @@ class LifeSignDao_Impl(
     val _sql: String = "SELECT MAX(occurred_at) FROM life_sign"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     // The signal lets cancelling the calling coroutine abort the running query.
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Instant?> {
       public override fun call(): Instant? {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: Instant?
           if (_cursor.moveToFirst()) {
@@ -147,7 +148,7 @@ class LifeSignDao_Impl(
     // emission.
     return CoroutinesRoom.createFlow(__db, false, arrayOf("life_sign"), object : Callable<Instant?> {
       public override fun call(): Instant? {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: Instant?
           if (_cursor.moveToFirst()) {
@@ -185,11 +186,11 @@ class LifeSignDao_Impl(
     return CoroutinesRoom.createFlow(__db, false, arrayOf("life_sign"), object :
         Callable<List<LifeSignEntity>> {
       public override fun call(): List<LifeSignEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfOccurredAt: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "occurred_at")
-          val _cursorIndexOfSource: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "source")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfOccurredAt: Int = getColumnIndexOrThrow(_cursor, "occurred_at")
+          val _cursorIndexOfSource: Int = getColumnIndexOrThrow(_cursor, "source")
           val _result: MutableList<LifeSignEntity> = ArrayList<LifeSignEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: LifeSignEntity
@@ -240,10 +241,10 @@ class LifeSignDao_Impl(
     } else {
       _statement.bindLong(_argIndex, _tmp)
     }
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Int> {
       public override fun call(): Int {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: Int
           if (_cursor.moveToFirst()) {
