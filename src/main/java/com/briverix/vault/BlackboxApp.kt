@@ -48,7 +48,7 @@ class BlackboxApp : Application() {
             override fun onStop(owner: LifecycleOwner) {
                 // While the guard is active, no lock is scheduled. onStart resets the guard, so
                 // this skip covers only one background trip.
-                if (SystemDialogGuard.isActive()) return
+                if (SystemDialogGuard.isActive) return
                 // The policy is read on every stop, so a changed delay applies the next time the
                 // app goes to the background.
                 val delaySeconds = LockPolicy(this@BlackboxApp).delay.seconds

@@ -21,9 +21,9 @@ object AppContainer {
         val dms = DeadMansSwitch(context)
         // Repository activity is reported to the switch through recordSign.
         return VaultRepository(
-            db = db,
+            database = db,
             fileStore = DatabaseProvider.fileStore(context),
-            onActivity = dms::recordSign,
+            onLifeSign = dms::recordSign,
             geoTagger = GeoTagger(context),
         )
     }

@@ -114,8 +114,8 @@ class ReleaseArchive(context: Context) {
                 // Salt and build time are saved only after the encrypted file is written. verify()
                 // derives its key from this stored salt, so it must be the one used above.
                 store.edit {
-                    setProperty(KEY_SALT, Base64.getEncoder().encodeToString(salt))
-                    setProperty(KEY_BUILT_AT, builtAt.toEpochMilli().toString())
+                    it.setProperty(KEY_SALT, Base64.getEncoder().encodeToString(salt))
+                    it.setProperty(KEY_BUILT_AT, builtAt.toEpochMilli().toString())
                 }
                 // Сообщить переключателю, что архив собран.
                 DeadMansSwitch(appContext).markArchiveReady(builtAt)
@@ -167,8 +167,8 @@ class ReleaseArchive(context: Context) {
         root.listFiles()?.forEach(::shred)
         store.edit {
             // Without the salt, verify() returns false even if some file survived.
-            remove(KEY_SALT)
-            remove(KEY_BUILT_AT)
+            it.remove(KEY_SALT)
+            it.remove(KEY_BUILT_AT)
         }
     }
 

@@ -36,7 +36,7 @@ class GeoTagger(context: Context) {
      * Stored in DeviceStateStore and false until set, so tagging is off by default.
      */
     var enabled: Boolean
-        get() = state.getBoolean(KEY_ENABLED, default = false)
+        get() = state.getBoolean(KEY_ENABLED, fallback = false)
         set(value) = state.put(KEY_ENABLED, value)
 
     fun hasPermission(): Boolean =

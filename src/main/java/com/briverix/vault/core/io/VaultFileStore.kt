@@ -69,7 +69,7 @@ class VaultFileStore(
             displayName = displayName,
             mimeType = mimeType,
             sizeBytes = written.plaintextSize,
-            baseNonce = baseNonce,
+            cipherIv = baseNonce,
             plaintextSha256 = written.sha256,
             createdAt = Instant.now(),
         )
@@ -112,7 +112,7 @@ class VaultFileStore(
             while (offset < out.size) {
                 // The first argument is the plaintext position, so the buffer offset doubles as
                 // the read position.
-                val n = source.read(offset, out, offset, out.size - offset)
+                val n = source.read(offset.toLong(), out, offset, out.size - offset)
                 if (n <= 0) break
                 offset += n
             }

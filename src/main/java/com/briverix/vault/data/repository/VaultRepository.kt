@@ -73,10 +73,10 @@ class VaultRepository(
             body = body,
             createdAt = now,
             updatedAt = now,
-            geoLatitude = fix?.latitude,
-            geoLongitude = fix?.longitude,
-            geoAccuracyMeters = fix?.accuracyMeters,
-            geoCapturedAt = fix?.at,
+            latitude = fix?.latitude,
+            longitude = fix?.longitude,
+            locationAccuracyMeters = fix?.accuracyMeters,
+            locationAt = fix?.at,
         )
         vaultDao.upsert(entry)
         recordLifeSign(LifeSignSource.VAULT_WRITE)
@@ -205,7 +205,7 @@ class VaultRepository(
      */
     suspend fun recordLifeSign(source: LifeSignSource) {
         val now = Instant.now()
-        database.lifeSignDao().insert(LifeSignEntity(recordedAt = now, source = source))
+        database.lifeSignDao().insert(LifeSignEntity(occurredAt = now, source = source))
         // Pass the pulse time to the listener, if any.
         onLifeSign?.invoke(now)
     }

@@ -7,5 +7,5 @@ data class LockUiState(
     val vaultState: VaultState = VaultState.Locked,
     val isBusy: Boolean = false,
     val error: String? = null,
-    val biometricOffered: Boolean = false,
+    val biometricReady: Boolean = false,
 )

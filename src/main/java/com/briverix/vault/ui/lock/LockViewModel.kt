@@ -128,7 +128,7 @@ class LockViewModel(application: Application) : AndroidViewModel(application) {
         // When no database is open, no row is written, but the sign is still recorded with the
         // switch, using the same instant.
         DatabaseProvider.databaseOrNull()?.lifeSignDao()?.insert(
-            LifeSignEntity(timestamp = now, source = source),
+            LifeSignEntity(occurredAt = now, source = source),
         )
         deadMansSwitch.recordSign(now)
     }

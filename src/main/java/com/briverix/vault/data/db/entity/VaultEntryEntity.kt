@@ -28,7 +28,7 @@ data class VaultEntryEntity(
     /** Optional location; present only when both coordinates are set. */
     val latitude: Double? = null,
     val longitude: Double? = null,
-    val locationAccuracy: Float? = null,
+    val locationAccuracyMeters: Float? = null,
     /** When the location was recorded. */
     val locationAt: Instant? = null,
 ) {
