@@ -10,6 +10,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -17,13 +18,26 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.briverix.vault.core.media.CaptureMode
 import com.briverix.vault.data.db.VaultState
+import com.briverix.vault.ui.audio.AudioRecordScreen
 import com.briverix.vault.ui.background.ConstellationBackground
+import com.briverix.vault.ui.capture.CameraScreen
 import com.briverix.vault.ui.common.findFragmentActivity
+import com.briverix.vault.ui.deadman.DeadMansScreen
+import com.briverix.vault.ui.emergency.EmergencyScreen
+import com.briverix.vault.ui.entry.EntryScreen
 import com.briverix.vault.ui.lock.LockScreen
 import com.briverix.vault.ui.lock.LockViewModel
+import com.briverix.vault.ui.settings.SettingsScreen
 import com.briverix.vault.ui.theme.BlackboxTheme
+import com.briverix.vault.ui.vault.QuickAction
+import com.briverix.vault.ui.vault.VaultScreen
+import com.briverix.vault.ui.viewer.AttachmentViewerScreen
 
 class MainActivity : FragmentActivity() {
 
@@ -84,5 +98,92 @@ class MainActivity : FragmentActivity() {
     companion object {
         /** Extra intent для запуска в аварийном режиме. */
         const val EXTRA_EMERGENCY = "ru.kriptobank.vault.EMERGENCY"
+    }
+}
+
+/**
+ * The navigation graph. Starts on the emergency screen when [startInEmergency] is set, otherwise on the vault.
+ */
+@Composable
+private fun VaultNavHost(
+    startInEmergency: Boolean = false,
+    navController: NavHostController = rememberNavController(),
+) {
+    NavHost(
+        navController = navController,
+        startDestination = if (startInEmergency) "emergency" else "vault",
+    ) {
+        composable("vault") {
+            VaultScreen(
+                onOpenEntry = { id -> navController.navigate("entry/$id") },
+                onOpenSettings = { navController.navigate("settings") },
+                onOpenEmergency = { navController.navigate("emergency") },
+                onOpenDeadMans = { navController.navigate("deadmans") },
+                onQuickAction = { action, id ->
+                    when (action) {
+                        // These segments are parsed with CaptureMode.valueOf, so they must match
+                        // the constant names exactly; a mismatch silently becomes PHOTO.
+                        QuickAction.PHOTO -> navController.navigate("camera/$id/PHOTO")
+                        QuickAction.VIDEO -> navController.navigate("camera/$id/VIDEO")
+                        QuickAction.AUDIO -> navController.navigate("audio/$id")
+                        // Text capture has no capture screen of its own; it opens the entry editor
+                        // for that id.
+                        QuickAction.TEXT -> navController.navigate("entry/$id")
+                    }
+                },
+            )
+        }
+        composable("settings") {
+            SettingsScreen(onBack = { navController.popBackStack() })
+        }
+        composable("deadmans") {
+            DeadMansScreen(onBack = { navController.popBackStack() })
+        }
+        composable("emergency") {
+            EmergencyScreen(onClose = {
+                // Nothing to go back to when the graph started here: replace this screen with the vault.
+                if (!navController.popBackStack()) {
+                    // Popping "emergency" inclusively leaves the vault as the only screen, so Back
+                    // from it exits instead of returning to emergency.
+                    navController.navigate("vault") {
+                        popUpTo("emergency") { inclusive = true }
+                    }
+                }
+            })
+        }
+        // A missing argument becomes an empty id rather than a crash, so screens must tolerate "".
+        composable("entry/{entryId}") { back ->
+            EntryScreen(
+                entryId = back.arguments?.getString("entryId") ?: "",
+                onBack = { navController.popBackStack() },
+                onCapture = { id -> navController.navigate("camera/$id/PHOTO") },
+                onOpenPhoto = { id -> navController.navigate("photo/$id") },
+            )
+        }
+        // An unknown or missing mode string falls back to PHOTO instead of throwing, so a bad
+        // route still opens the camera.
+        composable("camera/{entryId}/{mode}") { back ->
+            val mode = back.arguments?.getString("mode")
+                ?.let { runCatching { CaptureMode.valueOf(it) }.getOrNull() }
+                ?: CaptureMode.PHOTO
+            CameraScreen(
+                entryId = back.arguments?.getString("entryId") ?: "",
+                onBack = { navController.popBackStack() },
+                mode = mode,
+            )
+        }
+        composable("audio/{entryId}") { back ->
+            AudioRecordScreen(
+                entryId = back.arguments?.getString("entryId") ?: "",
+                onDone = { navController.popBackStack() },
+            )
+        }
+        // Takes an attachment id, not an entry id, as passed by EntryScreen's onOpenPhoto.
+        composable("photo/{attachmentId}") { back ->
+            AttachmentViewerScreen(
+                attachmentId = back.arguments?.getString("attachmentId") ?: "",
+                onClose = { navController.popBackStack() },
+            )
+        }
     }
 }
