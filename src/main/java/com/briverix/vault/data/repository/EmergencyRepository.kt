@@ -38,7 +38,7 @@ class EmergencyRepository(
 
     suspend fun startSession(
         trigger: EmergencyTrigger,
-        modelId: String,
+        modelId: String?,
     ): String = withContext(dispatcher) {
         val session = EmergencySessionEntity(
             startedAt = Instant.now(),
@@ -52,8 +52,10 @@ class EmergencyRepository(
 
     suspend fun appendUserMessage(sessionId: String, text: String): EmergencyMessageEntity =
         withContext(dispatcher) {
+            // appendMessage replaces the sequence with the session's next free number.
             val message = EmergencyMessageEntity(
                 sessionId = sessionId,
+                sequence = 0,
                 tokenCount = 0,
                 role = ChatRole.USER,
                 content = text,
@@ -69,11 +71,12 @@ class EmergencyRepository(
     ): EmergencyMessageEntity = withContext(dispatcher) {
         val message = EmergencyMessageEntity(
             sessionId = sessionId,
+            sequence = 0,
             tokenCount = 0,
             role = ChatRole.ASSISTANT,
             content = text,
             createdAt = Instant.now(),
-            responseTimeMs = generationMillis,
+            generationMillis = generationMillis,
         )
         dao.appendMessage(message)
     }
@@ -99,10 +102,10 @@ class EmergencyRepository(
             // have slightly different end times.
             open.forEach { session ->
                 dao.endSession(
-                    sessionId = session.id,
+                    id = session.id,
                     endedAt = Instant.now(),
                     distressAfter = null,
-                    note = null,
+                    closingNote = null,
                 )
             }
         }
