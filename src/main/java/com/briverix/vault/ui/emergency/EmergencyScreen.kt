@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.briverix.vault.R
+import com.briverix.vault.core.llm.CompanionPrompt
 import com.briverix.vault.data.db.entity.EmergencyMessageEntity
 import com.briverix.vault.data.db.model.ChatRole
 import com.briverix.vault.data.db.model.EmergencyTrigger
@@ -108,7 +109,7 @@ fun EmergencyScreen(
             IconButton(onClick = { viewModel.finish(); onClose() }) {
                 Icon(
                     Icons.AutoMirrored.Outlined.ArrowBack,
-                    contentDescription = stringResource(R.string.action_back),
+                    contentDescription = stringResource(R.string.common_back),
                     tint = BlackboxPalette.textPrimary
                 )
             }
@@ -165,7 +166,7 @@ fun EmergencyScreen(
                 ),
                 placeholder = {
                     Text(
-                        text = stringResource(R.string.emergency_ask_hint),
+                        text = stringResource(R.string.emergency_hint),
                         color = BlackboxPalette.textTertiary
                     )
                 }
@@ -206,7 +207,7 @@ fun EmergencyScreen(
 @Composable
 private fun WaitingRow(state: EmergencyUiState) {
     // The notice is drawn in every phase, including idle.
-    state.notice?.let { notice ->
+    state.error?.let { notice ->
         Text(
             text = notice,
             modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
@@ -291,6 +292,33 @@ private fun StatusLine(state: EmergencyUiState) {
         textAlign = TextAlign.Center
     )
 }
+
+/**
+ * The first item of the chat, above the stored messages: the companion's greeting in its own
+ * bubble, and where to call when a life is at risk. It needs no model, so it is shown even when
+ * none is installed or loading failed.
+ */
+@Composable
+private fun Guidance() {
+    BubbleShell(isUser = false) {
+        Text(
+            text = CompanionPrompt.GREETING,
+            style = MaterialTheme.typography.bodyLarge,
+            color = BlackboxPalette.textPrimary
+        )
+        Spacer(Modifier.size(10.dp))
+        Text(
+            text = HELP_LINES,
+            style = MaterialTheme.typography.bodySmall,
+            color = BlackboxPalette.textSecondary
+        )
+    }
+}
+
+/** The same numbers the companion is told to give when a life is at risk. */
+private const val HELP_LINES =
+    "Если есть угроза жизни — твоей или чьей-то ещё — звони 112. " +
+        "Круглосуточная линия психологической помощи: 8-800-2000-122."
 
 @Composable
 private fun MessageBubble(message: EmergencyMessageEntity) {

@@ -138,7 +138,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
             // Reset here because stopGenerating and finish leave the flag false, which would
             // otherwise cut the next reply short.
             keepGenerating = true
-            _uiState.value = _uiState.value.copy(generating = true, answer = "", error = null)
+            _uiState.value = _uiState.value.copy(generating = true, streaming = "", error = null)
             startClock(EmergencyPhase.THINKING)
 
             val history = repository.buildPrompt(
@@ -183,11 +183,11 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
                 // zero. Each token is appended and the whole text is filtered again; the phase
                 // stays THINKING while the filtered text is still empty.
                 engine.generate(
-                    prompt = prompt,
+                    history = prompt,
                     onProgress = { done, total ->
                         _uiState.value = _uiState.value.copy(
                             phase = EmergencyPhase.READING,
-                            progress = if (total > 0) done * 100 / total else 0,
+                            readProgress = if (total > 0) done * 100 / total else 0,
                         )
                         keepGenerating
                     },
@@ -195,7 +195,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
                         answer.append(token)
                         val cleaned = ThinkingFilter.clean(answer.toString())
                         _uiState.value = _uiState.value.copy(
-                            answer = cleaned,
+                            streaming = cleaned,
                             phase = if (cleaned.isEmpty()) EmergencyPhase.THINKING
                                     else EmergencyPhase.ANSWERING,
                         )
@@ -232,7 +232,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
             // lastAnswerSeconds rounds down: 2 750 ms gives 2.
             _uiState.value = _uiState.value.copy(
                 generating = false,
-                answer = "",
+                streaming = "",
                 lastAnswerSeconds = (elapsedMs / 1000).toInt(),
             )
         }
