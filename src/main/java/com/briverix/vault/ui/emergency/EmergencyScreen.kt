@@ -295,8 +295,7 @@ private fun StatusLine(state: EmergencyUiState) {
 
 /**
  * The first item of the chat, above the stored messages: the companion's greeting in its own
- * bubble, and where to call when a life is at risk. It needs no model, so it is shown even when
- * none is installed or loading failed.
+ * bubble. It needs no model, so it is shown even when none is installed or loading failed.
  */
 @Composable
 private fun Guidance() {
@@ -306,19 +305,8 @@ private fun Guidance() {
             style = MaterialTheme.typography.bodyLarge,
             color = BlackboxPalette.textPrimary
         )
-        Spacer(Modifier.size(10.dp))
-        Text(
-            text = HELP_LINES,
-            style = MaterialTheme.typography.bodySmall,
-            color = BlackboxPalette.textSecondary
-        )
     }
 }
-
-/** The same numbers the companion is told to give when a life is at risk. */
-private const val HELP_LINES =
-    "Если есть угроза жизни — твоей или чьей-то ещё — звони 112. " +
-        "Круглосуточная линия психологической помощи: 8-800-2000-122."
 
 @Composable
 private fun MessageBubble(message: EmergencyMessageEntity) {
