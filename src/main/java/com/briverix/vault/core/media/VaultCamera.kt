@@ -145,7 +145,7 @@ class VaultCamera(
             repository.attach(
                 entryId = entryId,
                 source = stream,
-                fileName = fileName,
+                displayName = fileName,
                 mimeType = "image/jpeg",
                 thumbnail = MediaTools.thumbnailFromImage(jpeg),
             )
@@ -208,7 +208,7 @@ class VaultCamera(
                 repository.attach(
                     entryId = entryId,
                     source = FileInputStream(temporary),
-                    fileName = temporary.name,
+                    displayName = temporary.name,
                     mimeType = "video/mp4",
                     thumbnail = thumbnail,
                 )
