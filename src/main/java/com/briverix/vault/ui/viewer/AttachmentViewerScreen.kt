@@ -78,10 +78,10 @@ fun AttachmentViewerScreen(
 
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         when (val current = state) {
-            ViewerState.Loading -> CircularProgressIndicator(color = BlackboxPalette.Accent)
+            ViewerState.Loading -> CircularProgressIndicator(color = BlackboxPalette.accent)
             ViewerState.Missing -> Text(
                 stringResource(R.string.viewer_missing),
-                color = BlackboxPalette.TextSecondary,
+                color = BlackboxPalette.textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(32.dp),
@@ -101,7 +101,7 @@ fun AttachmentViewerScreen(
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(12.dp),
-            content = {},
+            content = `lambda-1`,
         )
     }
 }

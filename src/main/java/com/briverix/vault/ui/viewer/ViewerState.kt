@@ -6,7 +6,7 @@ import com.briverix.vault.data.db.entity.VaultAttachmentEntity
 /**
  * Photo holds a decoded bitmap, while Video holds just the attachment entity.
  */
-private sealed interface ViewerState {
+internal sealed interface ViewerState {
     data object Loading : ViewerState
     data object Missing : ViewerState
     data class Photo(val image: ImageBitmap) : ViewerState
