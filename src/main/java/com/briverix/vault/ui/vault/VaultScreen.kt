@@ -154,7 +154,7 @@ fun VaultScreen(
     if (askPassphrase) {
         AlertDialog(
             onDismissRequest = { askPassphrase = false },
-            title = { },
+            title = { Text(stringResource(R.string.vault_export_title)) },
             text = {
                 Column {
                     Text(
@@ -180,10 +180,10 @@ fun VaultScreen(
                         )
                     },
                     enabled = exportPhrase.length >= 12,
-                ) { }
+                ) { Text(stringResource(R.string.vault_select_export)) }
             },
             dismissButton = {
-                TextButton(onClick = { askPassphrase = false }) { }
+                TextButton(onClick = { askPassphrase = false }) { Text(stringResource(R.string.common_cancel)) }
             },
             containerColor = BlackboxPalette.background,
             titleContentColor = BlackboxPalette.textPrimary,
@@ -300,7 +300,7 @@ fun VaultScreen(
             OutlinedTextField(
                 value = query,
                 onValueChange = { viewModel.setQuery(it) },
-                placeholder = { },
+                placeholder = { Text(stringResource(R.string.vault_search_hint), color = BlackboxPalette.textTertiary) },
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -340,8 +340,11 @@ fun VaultScreen(
                                 selected += entry.id
                             },
                             onOpen = { onOpenEntry(entry.id) },
-                            onMove = { viewModel.moveToOtherLayer(entry.id) },
-                            onDelete = { viewModel.delete(entry.id) },
+                            onMove = {
+                                val other = if (entry.layer == VaultLayer.LEGACY) VaultLayer.UTILITY else VaultLayer.LEGACY
+                                viewModel.moveTo(entry.id, other)
+                            },
+                            onDelete = { viewModel.deleteEntry(entry.id) },
                         )
                     }
                 }
@@ -440,7 +443,7 @@ private fun SelectionBar(count: Int, onExport: () -> Unit, onCancel: () -> Unit)
             color = BlackboxPalette.textPrimary,
             modifier = Modifier.weight(1f),
         )
-        TextButton(onClick = onCancel) { }
+        TextButton(onClick = onCancel) { Text(stringResource(R.string.vault_select_cancel)) }
         Spacer(Modifier.size(4.dp))
         // Disabled at zero, which can happen in selection mode once every entry has been toggled
         // off again.
@@ -452,7 +455,7 @@ private fun SelectionBar(count: Int, onExport: () -> Unit, onCancel: () -> Unit)
                 containerColor = BlackboxPalette.accent,
                 contentColor = Color.White,
             ),
-        ) { }
+        ) { Text(stringResource(R.string.vault_select_export)) }
     }
 }
 
@@ -535,19 +538,26 @@ internal fun EntryRow(
             // Each item closes the menu before running its action. The order is open, start
             // selection, move to the other layer, delete.
             DropdownMenuItem(
-                text = { },
+                text = { Text(stringResource(R.string.entry_menu_open)) },
                 onClick = { menuOpen = false; onOpen() },
             )
             DropdownMenuItem(
-                text = { },
+                text = { Text(stringResource(R.string.vault_select)) },
                 onClick = { menuOpen = false; onSelectMode() },
             )
             DropdownMenuItem(
-                text = { },
+                text = {
+                    Text(
+                        stringResource(
+                            if (entry.layer == VaultLayer.LEGACY) R.string.entry_menu_move_vault
+                            else R.string.entry_menu_move_ark,
+                        ),
+                    )
+                },
                 onClick = { menuOpen = false; onMove() },
             )
             DropdownMenuItem(
-                text = { },
+                text = { Text(stringResource(R.string.entry_menu_delete)) },
                 onClick = { menuOpen = false; onDelete() },
             )
         }
