@@ -20,9 +20,9 @@ internal fun EntryAttachmentItem(
     val att = items[index]
     // Open and delete capture the attachment read above, not the index.
     AttachmentTile(
-        attachment = att,
-        thumbnail = { viewModel.thumbnail(it) },
-        onOpen = { onOpenPhoto(att.id) },
-        onDelete = { viewModel.detach(att) },
+        entity = att,
+        loadThumbnail = { viewModel.thumbnail(it) },
+        onClick = { onOpenPhoto(att.id) },
+        onRemove = { viewModel.detach(att) },
     )
 }

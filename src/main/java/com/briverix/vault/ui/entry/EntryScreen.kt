@@ -111,7 +111,7 @@ fun EntryScreen(
         rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
             SystemDialogGuard.end()
             // Documents picked as files are copied in and their originals are left in place.
-            model.importUris(uris, deleteOriginals = false)
+            model.importUris(uris, offerOriginalDelete = false)
         }
 
     // Confirmation dialog for deleting the originals; any outcome is reported back
@@ -185,7 +185,7 @@ fun EntryScreen(
             // Back header with the entry name.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
+                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = stringResource(R.string.common_back))
                 }
                 Spacer(Modifier.size(4.dp))
                 // Shows the stored title, not the edited one, so the header only changes when the
@@ -309,9 +309,9 @@ fun EntryScreen(
                     items(attachments, key = { it.id }) { attachment ->
                         AttachmentTile(
                             entity = attachment,
-                            loadThumbnail = model::loadThumbnail,
+                            loadThumbnail = model::thumbnail,
                             onClick = { onOpenPhoto(attachment.id) },
-                            onRemove = { model.removeAttachment(attachment.id) },
+                            onRemove = { model.detach(attachment) },
                         )
                     }
                 }
@@ -402,7 +402,7 @@ private fun SavedBanner(modifier: Modifier = Modifier) {
  * the remove button is an overlay in the top-end corner.
  */
 @Composable
-private fun AttachmentTile(
+internal fun AttachmentTile(
     entity: VaultAttachmentEntity,
     loadThumbnail: suspend (VaultAttachmentEntity) -> ByteArray?,
     onClick: () -> Unit,
@@ -447,7 +447,7 @@ private fun AttachmentTile(
             onClick = onRemove,
             modifier = Modifier.align(Alignment.TopEnd),
         ) {
-            Icon(Icons.Outlined.Close, contentDescription = null)
+            Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.entry_delete_attachment))
         }
     }
 }
