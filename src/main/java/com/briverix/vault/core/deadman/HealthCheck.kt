@@ -11,6 +11,6 @@ data class HealthCheck(
     val title: String,
     val detail: String,
     val level: HealthLevel,
-    val fix: Intent? = null,
+    val fixIntent: Intent? = null,
     val fixLabel: String = "Открыть",
 )

@@ -70,7 +70,7 @@ fun HealthCard(checks: List<HealthCheck>, onRecheck: () -> Unit) {
                     Spacer(Modifier.height(2.dp))
                     Text(check.detail, style = MaterialTheme.typography.bodySmall, color = BlackboxPalette.textTertiary)
                     // Copied to a local so the null check smart-casts for the click lambda.
-                    val fix = check.fix
+                    val fix = check.fixIntent
                     if (fix != null) {
                         TextButton(
                             onClick = { ctx.open(fix) },
