@@ -40,9 +40,9 @@ fun Hint(text: String) = Text(
  * the right edge.
  */
 @Composable
-fun ToggleRow(title: String, checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) {
+fun ToggleRow(label: String, checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text(title, color = BlackboxPalette.textPrimary, style = MaterialTheme.typography.titleMedium)
+        Text(label, color = BlackboxPalette.textPrimary, style = MaterialTheme.typography.titleMedium)
         Switch(
             checked = checked,
             onCheckedChange = onCheckedChange,
@@ -73,19 +73,19 @@ fun DaysRow(label: String, selected: Int, options: List<Int>, onSelect: (Int) ->
 }
 
 /**
- * Masking is display-only: onValueChange gets the typed text unchanged, and value is shown as
+ * Masking is display-only: onChange gets the typed text unchanged, and value is shown as
  * dots.
  */
 @Composable
-fun SecretField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
+fun SecretField(value: String, onChange: (String) -> Unit, label: String) {
     val fieldShape = RoundedCornerShape(12.dp)
     OutlinedTextField(
         value = value,
-        onValueChange = onValueChange,
+        onValueChange = onChange,
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
         visualTransformation = PasswordVisualTransformation(),
-        placeholder = { Text(placeholder, color = BlackboxPalette.textTertiary) },
+        placeholder = { Text(label, color = BlackboxPalette.textTertiary) },
         shape = fieldShape,
         colors = settingsFieldColors()
     )

@@ -13,8 +13,11 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -57,7 +60,8 @@ fun DeadMansScreen(
     modifier: Modifier = Modifier,
     model: SettingsViewModel = viewModel(),
 ) {
-    val state by model.uiState.collectAsState()
+    val uiState = model.uiState.collectAsState()
+    val state by uiState
     val scroll = rememberScrollState()
     // Scroll to the bottom when the message or last check changes,
     // but not on initial screen entry.
@@ -75,9 +79,9 @@ fun DeadMansScreen(
     val contactsPermission = rememberPermissionRequest { model.refreshHealth() }
     val smsPermission = rememberPermissionRequest { model.refreshHealth() }
     DisposableEffect(Unit) {
-        // Leaving the screen also refreshes health. With the Unit key this is registered once per
-        // entry, and its onDispose runs once, when the screen leaves composition.
-        onDispose { model.refreshHealth() }
+        // Leaving the screen flushes the recipients. With the Unit key this is registered once per
+        // entry, and its dispose runs once, when the screen leaves composition.
+        DeadMansScreenOnDispose(model)
     }
     Column(
         modifier = modifier
@@ -98,32 +102,17 @@ fun DeadMansScreen(
         }
         Spacer(Modifier.height(18.dp))
         GlassCard {
-            // An armed switch shows its policy. Otherwise the arming panel is shown, and its
-            // continue action calls arm().
-            if (state.deadMansEnabled) {
-                PolicyConfig(
-                    intervalDaysB = state.intervalDaysB,
-                    harmlessProps = state.harmlessProps,
-                    encryptedCreds = state.encryptedCreds,
-                    autoPurgeCustom = state.autoPurgeCustom,
-                )
-            } else {
-                ArmingPanel(
-                    convenienceMode = state.convenienceMode,
-                    granted = state.deadMansGranted,
-                    onConvenienceChange = model::updateConvenienceMode,
-                    onGrantedChange = model::updateDeadMansGranted,
-                    onContinue = { model.arm() },
-                )
-            }
+            // The arm toggle, and while armed the day pickers and the state. Switching on asks for
+            // the notification permission, whose result refreshes health.
+            DeadMansScreenContent(model, uiState, contactsPermission)
         }
         // Health, archive, recipients, mail and rehearsal cards exist only while the switch is
         // enabled.
         if (state.deadMansEnabled) {
             Spacer(Modifier.height(12.dp))
             HealthCard(
-                health = state.health,
-                onRefresh = model::refreshHealth,
+                checks = state.health,
+                onRecheck = model::refreshHealth,
             )
             Spacer(Modifier.height(12.dp))
             ArchiveCard(state, model)
@@ -141,11 +130,11 @@ fun DeadMansScreen(
             val onCommit = remember(model) { { id: String -> model.commitRecipient(id) } }
             RecipientsCard(
                 recipients = state.recipients,
-                savedRecipientId = state.savedRecipientId,
-                onAdded = onAdded,
-                onChanged = onChanged,
-                onCommit = onCommit,
-                onRemoved = onRemove,
+                savedId = state.savedRecipientId,
+                onAdd = onAdded,
+                onChange = onChanged,
+                onSave = onCommit,
+                onRemove = onRemove,
             )
             // The mail account card only appears once there are mail recipients.
             if (state.mailRecipients.isNotEmpty()) {
@@ -160,10 +149,10 @@ fun DeadMansScreen(
                     provider = state.mailProvider,
                     address = state.smtpUser,
                     password = state.smtpPassword,
-                    customHost = state.customHost,
-                    customPort = state.customPort,
+                    host = state.customHost,
+                    port = state.customPort,
                     busy = state.busy,
-                    onProviderChanged = onProvider,
+                    onProviderChange = onProvider,
                     onSave = onSmtp,
                 )
             }
@@ -251,7 +240,7 @@ private fun RehearsalCard(state: SettingsUiState, model: SettingsViewModel) {
             verticalAlignment = Alignment.Top,
         ) {
             Button(
-                onClick = model::runRehearsal,
+                onClick = model::simulateTrigger,
                 modifier = Modifier.weight(1f),
                 enabled = !state.busy,
                 shape = RoundedCornerShape(12.dp),
@@ -261,7 +250,7 @@ private fun RehearsalCard(state: SettingsUiState, model: SettingsViewModel) {
                 ),
             ) { RehearsalRunLabel() }
             Button(
-                onClick = model::verifyRehearsal,
+                onClick = model::testHerald,
                 modifier = Modifier.weight(1f),
                 enabled = !state.busy,
                 shape = RoundedCornerShape(12.dp),
@@ -276,7 +265,7 @@ private fun RehearsalCard(state: SettingsUiState, model: SettingsViewModel) {
             Spacer(Modifier.height(10.dp))
             Hint(stringResource(R.string.deadman_last_check, state.lastCheck))
         }
-        // The herald test action is offered only after a delivery has been recorded.
+        // Resetting the delivery mark is offered only after a delivery has been recorded.
         if (state.heraldDelivered) {
             Spacer(Modifier.height(10.dp))
             Text(
@@ -285,7 +274,7 @@ private fun RehearsalCard(state: SettingsUiState, model: SettingsViewModel) {
                 style = MaterialTheme.typography.bodySmall,
             )
             TextButton(
-                onClick = model::testHerald,
+                onClick = model::resetHeraldDelivery,
                 modifier = Modifier,
             ) { HeraldTestLabel() }
         }
@@ -293,9 +282,43 @@ private fun RehearsalCard(state: SettingsUiState, model: SettingsViewModel) {
 }
 
 @Composable
-private fun describe(state: DeadMansState): String = when (state) {
+internal fun describe(state: DeadMansState): String = when (state) {
     DeadMansState.Disarmed -> stringResource(R.string.deadman_state_disarmed)
     is DeadMansState.Armed -> stringResource(R.string.deadman_state_armed, state.daysUntilRelease)
     is DeadMansState.Warning -> stringResource(R.string.deadman_state_warning, state.daysUntilRelease)
     is DeadMansState.Triggered -> stringResource(R.string.deadman_state_triggered)
+}
+
+@Composable
+private fun BackIconContent() {
+    Icon(
+        Icons.AutoMirrored.Rounded.ArrowBack,
+        contentDescription = stringResource(R.string.common_back),
+        tint = BlackboxPalette.textPrimary,
+    )
+}
+
+@Composable
+private fun ArchiveBuildLabel() {
+    Text(stringResource(R.string.settings_archive_build))
+}
+
+@Composable
+private fun ArchiveVerifyLabel() {
+    Text(stringResource(R.string.settings_archive_verify))
+}
+
+@Composable
+private fun RehearsalRunLabel() {
+    Text(stringResource(R.string.deadman_rehearsal_run))
+}
+
+@Composable
+private fun RehearsalVerifyLabel() {
+    Text(stringResource(R.string.settings_herald_test))
+}
+
+@Composable
+private fun HeraldTestLabel() {
+    Text(stringResource(R.string.settings_herald_reset))
 }

@@ -205,7 +205,7 @@ private fun RecipientCard(
                 IconButton(onClick = onRemove) {
                     Icon(
                         Icons.Rounded.Delete,
-                        contentDescription = stringResource(R.string.action_delete),
+                        contentDescription = stringResource(R.string.herald_remove),
                         tint = BlackboxPalette.danger,
                     )
                 }
@@ -232,7 +232,7 @@ private fun RecipientCard(
                 HeraldChannel.EMAIL -> {
                     Spacer(Modifier.height(6.dp))
                     ToggleRow(
-                        title = stringResource(R.string.herald_attach),
+                        label = stringResource(R.string.herald_attach),
                         checked = recipient.attachArchive,
                         enabled = true,
                         onCheckedChange = { onChange(recipient.copy(attachArchive = it)) },
@@ -254,7 +254,7 @@ private fun RecipientCard(
                     containerColor = BlackboxPalette.accent, contentColor = Color.White,
                 ),
             ) {
-                Text(stringResource(R.string.action_save))
+                Text(stringResource(R.string.herald_save))
             }
             // Explains why the save button above is disabled.
             if (!recipient.complete) {
@@ -315,7 +315,7 @@ private fun CollapsedRecipient(
         IconButton(onClick = onRemove) {
             Icon(
                 Icons.Rounded.Delete,
-                contentDescription = stringResource(R.string.action_delete),
+                contentDescription = stringResource(R.string.herald_remove),
                 tint = BlackboxPalette.danger,
             )
         }
@@ -367,9 +367,9 @@ internal fun MailAccountCard(
         SectionTitle(stringResource(R.string.mailbox_title))
         Spacer(Modifier.height(10.dp))
         SegmentedControl(
-            labels = presets.map { it.label },
-            selected = presets.indexOf(provider).coerceAtLeast(0),
-            onSelected = { onProviderChange(presets[it]) },
+            options = presets.map { it.label },
+            selectedIndex = presets.indexOf(provider).coerceAtLeast(0),
+            onSelect = { onProviderChange(presets[it]) },
         )
         Spacer(Modifier.height(12.dp))
         RecipientField(
@@ -433,7 +433,7 @@ internal fun MailAccountCard(
             // of its own.
             Icon(Icons.Rounded.MarkEmailRead, contentDescription = null)
             Spacer(Modifier.size(8.dp))
-            Text(stringResource(R.string.mailbox_connect))
+            Text(stringResource(R.string.mailbox_save))
         }
     }
 }
