@@ -102,7 +102,7 @@ fun InstalledModelsList(
                 IconButton(onClick = { onDelete(model) }) {
                     Icon(
                         imageVector = Icons.Outlined.Delete,
-                        contentDescription = stringResource(R.string.settings_model_delete),
+                        contentDescription = stringResource(R.string.settings_model_remove),
                         modifier = Modifier.size(18.dp),
                         tint = BlackboxPalette.danger,
                     )

@@ -154,3 +154,13 @@ private fun OfferRow(
         }
     }
 }
+
+@Composable
+private fun cancelLabel() {
+    Text(stringResource(R.string.model_stop))
+}
+
+@Composable
+private fun downloadLabel() {
+    Text(stringResource(R.string.model_download))
+}

@@ -14,7 +14,7 @@ import com.briverix.vault.ui.common.Hint
 import com.briverix.vault.ui.common.SectionTitle
 import com.briverix.vault.ui.common.SegmentedControl
 
-private class SettingsAutoLockContent(
+internal class SettingsAutoLockContent(
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsUiState>,
 ) {

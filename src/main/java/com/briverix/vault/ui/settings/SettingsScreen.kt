@@ -23,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -53,7 +54,8 @@ fun SettingsScreen(
 ) {
     // Every emission of uiState recomposes the whole screen; each card below reads its fields from
     // this one snapshot.
-    val state by model.uiState.collectAsState()
+    val uiState = model.uiState.collectAsState()
+    val state by uiState
     // This can be null when the context is not backed by a FragmentActivity. The biometric toggle
     // is then disabled, because setBiometric needs an activity.
     val activity = LocalContext.current.findFragmentActivity()
@@ -74,7 +76,7 @@ fun SettingsScreen(
             IconButton(onClick = onBack) {
                 Icon(
                     Icons.AutoMirrored.Rounded.ArrowBack,
-                    contentDescription = stringResource(R.string.action_back),
+                    contentDescription = stringResource(R.string.common_back),
                     tint = BlackboxPalette.textPrimary,
                 )
             }
@@ -119,6 +121,12 @@ fun SettingsScreen(
                     else R.string.settings_biometric_unavailable,
                 ),
             )
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        GlassCard {
+            SettingsAutoLockContent(model, uiState)()
         }
 
         Spacer(Modifier.height(12.dp))
@@ -181,8 +189,8 @@ fun SettingsScreen(
             }
             InstalledModelsList(
                 models = state.models,
-                activeFileName = state.activeModel,
-                onActivate = model::activateModel,
+                selectedName = state.activeModel,
+                onSelect = model::selectModel,
                 onDelete = model::deleteModel,
             )
             Spacer(Modifier.height(6.dp))
@@ -201,7 +209,7 @@ fun SettingsScreen(
                     contentColor = BlackboxPalette.textPrimary,
                 ),
             ) {
-                Text(stringResource(R.string.settings_model_pick))
+                Text(stringResource(R.string.settings_model_install))
             }
 
             Spacer(Modifier.height(16.dp))
@@ -212,10 +220,10 @@ fun SettingsScreen(
             // Catalog entries are matched against installed models by file name only.
             ModelCatalogList(
                 installedNames = state.models.map { it.name },
-                downloadingId = state.downloadingId,
-                downloadPercent = state.downloadPercent,
-                downloadedMegabytes = state.downloadedMegabytes,
-                onDownload = model::downloadCatalogModel,
+                selectedId = state.downloadingId,
+                progress = state.downloadPercent,
+                downloaded = state.downloadedMegabytes,
+                onDownload = model::downloadModel,
                 onCancel = model::cancelDownload,
             )
         }
@@ -256,9 +264,12 @@ private fun EvacuationCard(
     // These values are held with remember, not rememberSaveable. They survive recomposition but
     // are lost on a configuration change, so the secrets are never written to saved instance
     // state.
-    var passphrase by remember { mutableStateOf("") }
-    var masterPassword by remember { mutableStateOf("") }
-    var pendingRestore by remember { mutableStateOf<android.net.Uri?>(null) }
+    val passphraseState = remember { mutableStateOf("") }
+    var passphrase by passphraseState
+    val masterPasswordState = remember { mutableStateOf("") }
+    var masterPassword by masterPasswordState
+    val pendingRestoreState = remember { mutableStateOf<android.net.Uri?>(null) }
+    var pendingRestore by pendingRestoreState
     // Export scope: index 0 = everything, 1 = utility only, 2 = legacy only.
     var scopeIndex by remember { mutableStateOf(0) }
     // This list is indexed by scopeIndex and must keep the same order and length as scopeLabels.
@@ -353,7 +364,7 @@ private fun EvacuationCard(
                 containerColor = BlackboxPalette.accent,
                 contentColor = Color.White,
             ),
-        ) { Text(stringResource(R.string.settings_evacuation_export)) }
+        ) { Text(stringResource(R.string.settings_export)) }
 
         // Restore needs only a non-empty passphrase, with no 12-character minimum. Here the
         // passphrase is the one the container was exported with.
@@ -371,7 +382,7 @@ private fun EvacuationCard(
                 containerColor = BlackboxPalette.glassFillStrong,
                 contentColor = BlackboxPalette.textPrimary,
             ),
-        ) { Text(stringResource(R.string.settings_evacuation_restore)) }
+        ) { Text(stringResource(R.string.settings_restore)) }
 
         Spacer(Modifier.height(10.dp))
         Text(
@@ -386,20 +397,14 @@ private fun EvacuationCard(
         AlertDialog(
             onDismissRequest = { pendingRestore = null },
             confirmButton = {
-                TextButton(
-                    enabled = masterPassword.isNotEmpty(),
-                    onClick = {
-                        onRestore(uri, passphrase, masterPassword)
-                        pendingRestore = null
-                        masterPassword = ""
-                        passphrase = ""
-                    },
-                ) { Text(stringResource(R.string.action_confirm)) }
+                EvacuationCardRestoreContent(
+                    onRestore, uri, passphraseState, masterPasswordState, pendingRestoreState,
+                )()
             },
             dismissButton = {
-                TextButton(onClick = { pendingRestore = null }) { Text(stringResource(R.string.action_cancel)) }
+                TextButton(onClick = { pendingRestore = null }) { Text(stringResource(R.string.common_cancel)) }
             },
-            title = { Text(stringResource(R.string.settings_confirm)) },
+            title = { Text(stringResource(R.string.settings_restore_title)) },
             text = {
                 Column {
                     Text(
@@ -408,7 +413,7 @@ private fun EvacuationCard(
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(12.dp))
-                    // The confirm button stays disabled until this is non-empty. On confirm,
+                    // The confirm button stays disabled until this has 8 characters. On confirm,
                     // onRestore receives the backup passphrase and the master password. Both
                     // fields and pendingRestore are then cleared, so a second restore needs them
                     // entered again.
@@ -426,8 +431,11 @@ private fun EvacuationCard(
     }
 }
 
+/** The screen's state as read through its delegate. */
+internal fun settingsScreenUiState(state: State<SettingsUiState>): SettingsUiState = state.value
+
 @Composable
-private fun autoLockLabel(delay: AutoLockDelay): String = when (delay) {
+internal fun autoLockLabel(delay: AutoLockDelay): String = when (delay) {
     AutoLockDelay.IMMEDIATE -> stringResource(R.string.autolock_immediate)
     AutoLockDelay.HALF_MINUTE -> "30 с"
     AutoLockDelay.MINUTE -> "1 мин"

@@ -15,6 +15,7 @@ import com.briverix.vault.core.security.AutoLockDelay
  */
 data class SettingsUiState(
     val autoLock: AutoLockDelay = AutoLockDelay.IMMEDIATE,
+    val blockScreenshots: Boolean = true,
     val biometricAvailable: Boolean = false,
     val biometricEnabled: Boolean = false,
 
