@@ -34,6 +34,7 @@ import com.briverix.vault.ui.entry.EntryScreen
 import com.briverix.vault.ui.lock.LockScreen
 import com.briverix.vault.ui.lock.LockViewModel
 import com.briverix.vault.ui.settings.SettingsScreen
+import com.briverix.vault.ui.settings.SettingsViewModel
 import com.briverix.vault.ui.theme.BlackboxTheme
 import com.briverix.vault.ui.vault.QuickAction
 import com.briverix.vault.ui.vault.VaultScreen
@@ -44,8 +45,8 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // FLAG_SECURE на уровне окна: скриншоты, запись экрана и превью в списке
-        // недавних запрещены.
-        window.setFlags(
+        // недавних запрещены, пока это не выключено в настройках.
+        if (SettingsViewModel.screenshotsBlocked(this)) window.setFlags(
             android.view.WindowManager.LayoutParams.FLAG_SECURE,
             android.view.WindowManager.LayoutParams.FLAG_SECURE,
         )

@@ -3,7 +3,7 @@ package com.briverix.vault.core.evacuation
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import kotlin.random.Random
+import java.util.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -11,7 +11,11 @@ import org.junit.Test
 /** The container stream that export, restore and the release archive are written through. */
 class ChunkedGcmStreamTest {
 
-    private val key = Random(7).nextBytes(32)
+    private val key = bytes(7, 32)
+
+    // java.util.Random, not Kotlin's: on this class path Kotlin's asks android.os.Build, which a
+    // plain JVM test must not load (it would break the Robolectric tests in the same JVM).
+    private fun bytes(seed: Long, size: Int) = ByteArray(size).also { Random(seed).nextBytes(it) }
 
     private fun seal(plain: ByteArray): ByteArray {
         val sink = ByteArrayOutputStream()
@@ -25,15 +29,15 @@ class ChunkedGcmStreamTest {
     @Test
     fun roundTripAcrossChunkBoundaries() {
         for (size in listOf(0, ChunkedGcm.CHUNK_BYTES, 2 * ChunkedGcm.CHUNK_BYTES + 5)) {
-            val plain = Random(size).nextBytes(size)
+            val plain = bytes(size.toLong(), size)
             assertArrayEquals(plain, open(seal(plain)))
         }
     }
 
     @Test
     fun refusesWrongKeyTamperingAndTruncation() {
-        val sealed = seal(Random(1).nextBytes(2 * ChunkedGcm.CHUNK_BYTES + 5))
-        assertThrows(IOException::class.java) { open(sealed, Random(8).nextBytes(32)) }
+        val sealed = seal(bytes(1, 2 * ChunkedGcm.CHUNK_BYTES + 5))
+        assertThrows(IOException::class.java) { open(sealed, bytes(8, 32)) }
         val flipped = sealed.copyOf().also { it[ChunkedGcm.HEADER_BYTES + 3] = (it[ChunkedGcm.HEADER_BYTES + 3] + 1).toByte() }
         assertThrows(IOException::class.java) { open(flipped) }
         // Cutting off the last chunk leaves whole chunks, but the new last one was sealed as not last.
