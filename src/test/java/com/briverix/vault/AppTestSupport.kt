@@ -4,9 +4,12 @@ import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.briverix.vault.core.security.SystemDialogGuard
 import com.briverix.vault.core.state.DeviceStateStore
@@ -17,6 +20,8 @@ import org.junit.rules.ExternalResource
 /**
  * The app keeps the open vault and the device state in process-wide objects, which outlive one
  * test's Application in the shared Robolectric sandbox: each test starts and ends with them reset.
+ * So does the lifecycle library's shared view model factory, which would otherwise hand every
+ * later test's view models the first test's Application.
  */
 class AppStateRule : ExternalResource() {
     override fun before() = reset()
@@ -26,6 +31,8 @@ class AppStateRule : ExternalResource() {
         runBlocking { DatabaseProvider.lock() }
         DeviceStateStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
         SystemDialogGuard.reset()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 
@@ -41,7 +48,9 @@ fun text(id: Int, vararg args: Any): String = appContext.getString(id, *args)
 fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "Nothing matched ${matcher.description}" }
+        check(System.currentTimeMillis() < end) {
+            "Nothing matched ${matcher.description} on\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
+        }
         mainClock.advanceTimeBy(100)
         waitForIdle()
         Thread.sleep(10)

@@ -1,14 +1,41 @@
 package com.briverix.vault
 
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import androidx.biometric.BiometricViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import com.briverix.vault.core.crypto.BiometricUnlock
+import com.briverix.vault.data.db.DatabaseProvider
+import com.briverix.vault.data.db.VaultState
+import com.briverix.vault.data.db.model.VaultEntryType
+import com.briverix.vault.data.db.model.VaultLayer
+import com.briverix.vault.ui.AppContainer
+import java.io.File
+import java.time.Instant
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 
+/** The lock gate in front of the vault, driven through MainActivity's lock screen. */
 @RunWith(RobolectricTestRunner::class)
 class LockGateTest {
 
@@ -17,15 +44,104 @@ class LockGateTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)
 
+    private val keyFile get() = File(appContext.noBackupFilesDir, "keyfile.bin")
+
     @Before
     fun manualClock() {
         compose.mainClock.autoAdvance = false
     }
 
+    private fun createVault(password: String = "correct horse") {
+        compose.waitFor(hasText(text(R.string.lock_action_create)))
+        compose.submitPassword(password, text(R.string.lock_action_create))
+        compose.waitFor(hasText(text(R.string.vault_title)))
+    }
+
+    private fun lockAndWaitForTheGate() {
+        runBlocking { DatabaseProvider.lock() }
+        compose.waitFor(hasText(text(R.string.lock_action_unlock)))
+        // Lets the vault finish fading out.
+        compose.mainClock.advanceTimeBy(1_000)
+    }
+
     @Test
     fun freshInstallCreatesTheVaultAndShowsIt() {
+        val before = Instant.now()
+        createVault()
+        assertTrue(keyFile.length() > 0)
+        val db = DatabaseProvider.requireDatabase()
+        assertEquals(1, runBlocking { db.lifeSignDao().countSince(before) })
+    }
+
+    @Test
+    fun shortPasswordIsRefusedAndCreatesNothing() {
         compose.waitFor(hasText(text(R.string.lock_action_create)))
-        compose.submitPassword("correct horse", text(R.string.lock_action_create))
+        compose.submitPassword("seven77", text(R.string.lock_action_create))
+        compose.waitFor(hasText(text(R.string.lock_error_too_short, 8)))
+        assertFalse(keyFile.exists())
+        assertEquals(VaultState.Uninitialized, DatabaseProvider.state.value)
+    }
+
+    @Test
+    fun unlockOpensTheSameEntriesAndAWrongPasswordStaysLocked() {
+        createVault()
+        runBlocking { AppContainer.vaultRepository(appContext).createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Ключи от дачи") }
+        lockAndWaitForTheGate()
+
+        compose.submitPassword("wrong horse", text(R.string.lock_action_unlock))
+        compose.waitFor(hasText(text(R.string.lock_error_wrong_password)))
+        assertEquals(VaultState.Locked, DatabaseProvider.state.value)
+
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.submitPassword("correct horse", text(R.string.lock_action_unlock))
+        compose.waitFor(hasText("Ключи от дачи"))
+    }
+
+    @Test
+    fun biometricUnlockOpensTheVaultWithTheEnrolledKey() {
+        Shadow.extract<ShadowBiometricManager>(appContext.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        createVault()
+        val biometric = BiometricUnlock(appContext)
+        compose.runOnUiThread {
+            compose.activity.lifecycleScope.launch { biometric.enable(compose.activity, DatabaseProvider.databaseKeyCopy()!!) }
+        }
+        compose.succeedBiometricPrompt()
+        compose.waitForIdle()
+        assertTrue(biometric.isEnrolled())
+        lockAndWaitForTheGate()
+        // The view model reads readiness when the vault state changes, so the button shows now.
+        compose.waitFor(hasText("  " + text(R.string.lock_action_biometric)))
+        compose.onNode(hasText("  " + text(R.string.lock_action_biometric))).performClick()
+        compose.succeedBiometricPrompt()
         compose.waitFor(hasText(text(R.string.vault_title)))
+        assertEquals(VaultState.Unlocked, DatabaseProvider.state.value)
+        // The provider owns the key it was handed (an export later writes it): nobody wipes it.
+        assertFalse(DatabaseProvider.databaseKeyCopy()!!.all { it == 0.toByte() })
+    }
+
+    /**
+     * Robolectric's prompt shadow succeeds without the CryptoObject, so BiometricUnlock would get
+     * no authorised cipher back. Stands in for the sensor one step further: answers the pending
+     * prompt with the cipher that androidx.biometric holds for it.
+     */
+    private fun ComposeTestRule.succeedBiometricPrompt() {
+        val end = System.currentTimeMillis() + 20_000
+        while (ShadowBiometricPrompt.getCurrentPrompt() == null) {
+            check(System.currentTimeMillis() < end) { "No biometric prompt" }
+            mainClock.advanceTimeBy(100)
+            waitForIdle()
+            Thread.sleep(10)
+        }
+        val model = ViewModelProvider(compose.activity)[BiometricViewModel::class.java]
+        val cipher = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject>(model, "getCryptoObject").cipher!!
+        val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
+        val callback = ReflectionHelpers.getField<BiometricPrompt.AuthenticationCallback>(session, "callback")
+        val result = ReflectionHelpers.callConstructor(
+            BiometricPrompt.AuthenticationResult::class.java,
+            ReflectionHelpers.ClassParameter.from(BiometricPrompt.CryptoObject::class.java, BiometricPrompt.CryptoObject(cipher)),
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
+        )
+        ShadowBiometricPrompt.reset()
+        runOnUiThread { callback.onAuthenticationSucceeded(result) }
     }
 }

@@ -101,6 +101,8 @@ class LockViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 key = biometricUnlock.unlock(activity)
                 DatabaseProvider.unlockWithDatabaseKey(app, key)
+                // The provider owns the key from here and wipes it on lock.
+                key = null
                 onUnlocked(LifeSignSource.BIOMETRIC_UNLOCK)
                 _uiState.value = _uiState.value.copy(isBusy = false, error = null)
             } catch (e: BiometricUnlockException.Cancelled) {
@@ -112,7 +114,8 @@ class LockViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(isBusy = false, error = app.getString(R.string.lock_error_generic))
             } finally {
-                // key stays null when biometricUnlock.unlock throws before returning a key.
+                // key is null when biometricUnlock.unlock throws before returning a key, and
+                // once the provider has taken it over.
                 SecureBytes.wipe(key)
             }
         }

@@ -29,7 +29,11 @@ class VaultViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
 
-    private val repository: VaultRepository = AppContainer.vaultRepository(application)
+    /**
+     * Built on each use over the database open now: the view model outlives a lock, and a
+     * repository kept from before it would still point at the closed database.
+     */
+    private val repository: VaultRepository get() = AppContainer.vaultRepository(getApplication())
 
     private val _layer = MutableStateFlow(VaultLayer.UTILITY)
     val layer: StateFlow<VaultLayer> = _layer.asStateFlow()
