@@ -9,6 +9,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.briverix.vault.core.security.SystemDialogGuard
@@ -24,16 +25,29 @@ import org.junit.rules.ExternalResource
  * later test's view models the first test's Application.
  */
 class AppStateRule : ExternalResource() {
-    override fun before() = reset()
+    override fun before() {
+        reset()
+        // On a device the manifest's androidx.startup provider runs ProcessLifecycleInitializer
+        // before the app starts; Robolectric starts no content providers, so the process
+        // lifecycle (which auto-lock listens to) is attached to this test's Application here.
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
+            .invoke(null, appContext)
+    }
+
     override fun after() = reset()
 
     private fun reset() {
         runBlocking { DatabaseProvider.lock() }
-        DeviceStateStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
+        forgetDeviceStateCache()
         SystemDialogGuard.reset()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
     }
+}
+
+/** Drops DeviceStateStore's in-memory copy, as a new process starts without it. */
+fun forgetDeviceStateCache() {
+    DeviceStateStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
 }
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
