@@ -59,11 +59,18 @@ fun text(id: Int, vararg args: Any): String = appContext.getString(id, *args)
  * for ever, so tests drive the clock by hand (autoAdvance off) while the vault's work runs on
  * other threads.
  */
-fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) {
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
+    waitUntilNodes(matcher, timeoutMillis) { it > 0 }
+
+/** Moves the test clock on, as [waitFor] does, until no node matches [matcher]. */
+fun ComposeTestRule.waitForNone(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
+    waitUntilNodes(matcher, timeoutMillis) { it == 0 }
+
+private fun ComposeTestRule.waitUntilNodes(matcher: SemanticsMatcher, timeoutMillis: Long, done: (Int) -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
-    while (onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+    while (!done(onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().size)) {
         check(System.currentTimeMillis() < end) {
-            "Nothing matched ${matcher.description} on\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
+            "Waited in vain on ${matcher.description} on\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
         }
         mainClock.advanceTimeBy(100)
         waitForIdle()
