@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.briverix.vault.core.security.SystemDialogGuard
 import com.briverix.vault.core.state.DeviceStateStore
@@ -15,8 +16,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
- * The app keeps the open vault and the device state in process-wide objects, which outlive one
- * test's Application in the shared Robolectric sandbox: each test starts and ends with them reset.
+ * The app keeps the open vault and the device state in process-wide objects, and AndroidX keeps
+ * the Application for view models; these outlive one test's Application in the shared Robolectric
+ * sandbox: each test starts and ends with them reset.
  */
 class AppStateRule : ExternalResource() {
     override fun before() = reset()
@@ -26,6 +28,10 @@ class AppStateRule : ExternalResource() {
         runBlocking { DatabaseProvider.lock() }
         DeviceStateStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
         SystemDialogGuard.reset()
+        // AndroidViewModelFactory keeps the first Application it is given for the whole process:
+        // without this, a later test's AndroidViewModels get an earlier test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 
