@@ -15,6 +15,7 @@ import com.briverix.vault.data.db.model.EmergencyTrigger
 import com.briverix.vault.data.repository.EmergencyRepository
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -256,7 +257,9 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
         val id = sessionId.value
         sessionId.value = null
 
-        viewModelScope.launch {
+        // NonCancellable: leaving the screen clears the view model, often before a load in
+        // progress ends, and the weights must still be unloaded and the session closed.
+        viewModelScope.launch(NonCancellable) {
             engine.unload()
             id?.let { repository.endSession(it, distressAfter) }
         }
