@@ -10,8 +10,9 @@
  *    false, on nativeCancel or at maxTokens, and returns the text produced so far.
  * The reply is built from the prompt: a <think> block about the newest user turn, then that turn
  * echoed back without its control words (/no_think). A "token" is up to three characters.
- * Loading, reading and writing are paced like a slow phone, so each phase lasts long enough to be
- * seen. scripts/android-build.sh compiles it into target/native/libblackbox_llm.so.
+ * Loading, reading and writing are paced like a phone (3 s to load, 32 tokens read per 150 ms, 10
+ * tokens written per second), so each phase lasts long enough to be seen.
+ * scripts/android-build.sh compiles it into target/native/libblackbox_llm.so.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -22,9 +23,9 @@
 
 #define CHARS_PER_TOKEN 3
 #define PREFILL_BATCH 32
-#define LOAD_MS 1500
-#define BATCH_MS 60
-#define PIECE_MS 50
+#define LOAD_MS 3000
+#define BATCH_MS 150
+#define PIECE_MS 100
 
 typedef struct { char *path; } model_t;
 typedef struct { model_t *model; int tokens; int threads; } context_t;

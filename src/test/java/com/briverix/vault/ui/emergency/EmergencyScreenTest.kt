@@ -94,8 +94,10 @@ class EmergencyScreenTest {
         installModel("GGUF")
         openVault()
         openEmergency()
+        // Typed before the model is loaded and sent while it loads: the message waits for it.
+        type("Не могу уснуть, всё время думаю о завтрашнем дне")
         await(phase(R.string.emergency_phase_loading))
-        send("Не могу уснуть, всё время думаю о завтрашнем дне")
+        compose.onNode(hasContentDescription(text(R.string.emergency_send))).performClick()
         await(phase(R.string.emergency_phase_queued))
         await(phase(R.string.emergency_phase_reading, reading = true))
         await(phase(R.string.emergency_phase_thinking))
@@ -116,8 +118,7 @@ class EmergencyScreenTest {
         openEmergency()
         await(phase(R.string.emergency_phase_loading))
         awaitGone(phase(R.string.emergency_phase_loading))
-        val said = "Сердце колотится, руки дрожат, не могу отдышаться и не знаю, что делать дальше. " +
-            "Сижу на кухне, свет включён, за окном темно, и кажется, что это никогда не кончится."
+        val said = "Сердце колотится, руки дрожат, не могу отдышаться и не знаю, что делать дальше"
         send(said)
         await(hasText("Вы написали: «Сердце", substring = true))
         compose.onNode(hasContentDescription(text(R.string.emergency_stop))).performClick()
@@ -188,8 +189,11 @@ class EmergencyScreenTest {
         dao.getRecentMessages(dao.observeSessions().first().first().id, 100).reversed()
     }
 
-    private fun send(message: String) {
+    private fun type(message: String) =
         compose.onNode(hasSetTextAction() and hasText(text(R.string.emergency_hint))).performTextInput(message)
+
+    private fun send(message: String) {
+        type(message)
         compose.onNode(hasContentDescription(text(R.string.emergency_send))).performClick()
     }
 
