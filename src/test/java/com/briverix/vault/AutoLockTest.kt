@@ -40,6 +40,8 @@ class AutoLockTest {
         compose.waitFor(hasText(text(R.string.vault_title)))
         runBlocking { AppContainer.vaultRepository(appContext).createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Паспорт") }
         compose.waitFor(hasText("Паспорт"))
+        // Lets the lock screen finish fading out.
+        compose.mainClock.advanceTimeBy(1_000)
     }
 
     /** Moves the only activity to [state]; ProcessLifecycleOwner reports a stop 700 ms later. */
