@@ -55,6 +55,8 @@ class LockGateTest {
         compose.waitFor(hasText(text(R.string.lock_action_create)))
         compose.submitPassword(password, text(R.string.lock_action_create))
         compose.waitFor(hasText(text(R.string.vault_title)))
+        // Lets the lock screen finish fading out.
+        compose.mainClock.advanceTimeBy(1_000)
     }
 
     private fun lockAndWaitForTheGate() {
