@@ -4,7 +4,8 @@
 #         table (target/app.ap_, Debian's aapt), with the libraries' R classes as sources.
 #   test: the test AARs' classes into target/test-classes; the stand-in native libraries of
 #         stubs/native into target/native; the test manifest (the app's, plus ui-test-manifest's
-#         activity, as Gradle's manifest merge would add it).
+#         activity, as Gradle's manifest merge would add it); the test mail server's key store
+#         and the trust store for its certificate (target/tls).
 set -euo pipefail
 mode=$1
 framework=$2
@@ -73,4 +74,17 @@ else
   mkdir -p "$t/test-manifest"
   sed "s#</application>#    $activity\n    </application>#" src/main/AndroidManifest.xml > "$t/test-manifest/AndroidManifest.xml"
   package "$t/test-manifest/AndroidManifest.xml" "$t/test.ap_"
+  # The test mail server's TLS key (a self-signed certificate for 127.0.0.1, served by GreenMail's
+  # SMTPS) and a trust store holding only that certificate, which surefire gives the test JVM.
+  if [ ! -f "$t/tls/trust.p12" ]; then
+    keytool="$(dirname "$(readlink -f "$(command -v javac)")")/keytool"
+    rm -rf "$t/tls" && mkdir -p "$t/tls"
+    "$keytool" -genkeypair -noprompt -alias smtp -keyalg RSA -keysize 2048 -validity 3650 \
+      -dname CN=127.0.0.1 -ext SAN=IP:127.0.0.1 -storetype PKCS12 -keystore "$t/tls/server.p12" \
+      -storepass changeit -keypass changeit
+    "$keytool" -exportcert -noprompt -alias smtp -keystore "$t/tls/server.p12" -storepass changeit \
+      -file "$t/tls/server.cer"
+    "$keytool" -importcert -noprompt -alias smtp -file "$t/tls/server.cer" -storetype PKCS12 \
+      -keystore "$t/tls/trust.p12" -storepass changeit
+  fi
 fi
