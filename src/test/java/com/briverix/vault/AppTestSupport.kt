@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.briverix.vault.core.security.SystemDialogGuard
 import com.briverix.vault.core.state.DeviceStateStore
@@ -16,7 +17,8 @@ import org.junit.rules.ExternalResource
 
 /**
  * The app keeps the open vault and the device state in process-wide objects, which outlive one
- * test's Application in the shared Robolectric sandbox: each test starts and ends with them reset.
+ * test's Application in the shared Robolectric sandbox (so does lifecycle's view model factory):
+ * each test starts and ends with them reset.
  */
 class AppStateRule : ExternalResource() {
     override fun before() = reset()
@@ -26,6 +28,10 @@ class AppStateRule : ExternalResource() {
         runBlocking { DatabaseProvider.lock() }
         DeviceStateStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
         SystemDialogGuard.reset()
+        // Lifecycle's factory keeps the first Application it is given and builds every later
+        // AndroidViewModel with it, which would be an earlier test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 
