@@ -13,6 +13,7 @@ import com.briverix.vault.submitPassword
 import com.briverix.vault.text
 import com.briverix.vault.ui.AppContainer
 import com.briverix.vault.waitFor
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,8 +43,7 @@ class LifeSignTest {
         compose.waitFor(hasText(text(R.string.lock_action_create)))
         compose.submitPassword("correct horse", text(R.string.lock_action_create))
         compose.waitFor(hasText(text(R.string.vault_title)))
-        val dms = DeadMansSwitch(appContext)
-        val created = dms.lastSignAt!!
+        val created = awaitSignAfter(Instant.EPOCH)
         dms.markTriggered()
 
         // The gate's fade ends before the vault locks again, and again before the password goes in.
@@ -52,14 +52,25 @@ class LifeSignTest {
         compose.waitFor(hasText(text(R.string.lock_action_unlock)))
         compose.mainClock.advanceTimeBy(1_000)
         compose.submitPassword("correct horse", text(R.string.lock_action_unlock))
-        compose.waitFor(hasText(text(R.string.vault_title)))
-        val unlocked = dms.lastSignAt!!
-        assertTrue(unlocked > created)
+        val unlocked = awaitSignAfter(created)
         assertNull(dms.triggeredAt)
 
         dms.markTriggered()
         runBlocking { AppContainer.vaultRepository(appContext).createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Заметка") }
         assertTrue(dms.lastSignAt!! > unlocked)
         assertNull(dms.triggeredAt)
+    }
+
+    private val dms get() = DeadMansSwitch(appContext)
+
+    /** The vault opens before the unlock's sign is recorded: waits for a sign later than [previous]. */
+    private fun awaitSignAfter(previous: Instant): Instant {
+        val end = System.currentTimeMillis() + 10_000
+        while (dms.lastSignAt?.takeIf { it > previous } == null) {
+            check(System.currentTimeMillis() < end) { "No life sign after $previous" }
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+        return dms.lastSignAt!!
     }
 }
