@@ -1,22 +1,27 @@
 package com.briverix.vault
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.briverix.vault.core.security.SystemDialogGuard
 import com.briverix.vault.core.state.DeviceStateStore
 import com.briverix.vault.data.db.DatabaseProvider
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The app keeps the open vault and the device state in process-wide objects, which outlive one
- * test's Application in the shared Robolectric sandbox: each test starts and ends with them reset.
+ * test's Application in the shared Robolectric sandbox (as does Lifecycle's view model factory):
+ * each test starts and ends with them reset.
  */
 class AppStateRule : ExternalResource() {
     override fun before() = reset()
@@ -26,6 +31,10 @@ class AppStateRule : ExternalResource() {
         runBlocking { DatabaseProvider.lock() }
         DeviceStateStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
         SystemDialogGuard.reset()
+        // Lifecycle keeps the first Application it is handed for every AndroidViewModel it builds
+        // later; a view model holding an earlier test's Application works in that test's folders.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 
@@ -38,18 +47,46 @@ fun text(id: Int, vararg args: Any): String = appContext.getString(id, *args)
  * for ever, so tests drive the clock by hand (autoAdvance off) while the vault's work runs on
  * other threads.
  */
-fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) {
-    val end = System.currentTimeMillis() + timeoutMillis
-    while (onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "Nothing matched ${matcher.description}" }
-        mainClock.advanceTimeBy(100)
-        waitForIdle()
-        Thread.sleep(10)
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
+    waitUntilTrue("something matching ${matcher.description}", timeoutMillis) {
+        onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+/** Like [waitFor], until no node matches [matcher]. */
+fun ComposeTestRule.waitForGone(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
+    waitUntilTrue("nothing matching ${matcher.description}", timeoutMillis) {
+        onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+
+/**
+ * Moves the test clock on, as [waitFor] does, until [condition] holds. The main looper's clock
+ * moves on with it, frame by frame, and by 300 ms before each check: a dialog's window is laid out
+ * in the looper's frames, and while it opens or closes, Compose is not idle.
+ */
+fun ComposeTestRule.waitUntilTrue(what: String, timeoutMillis: Long = 30_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    do {
+        check(System.currentTimeMillis() < end) { "Waited in vain for $what" }
+        repeat(15) {
+            mainClock.advanceTimeBy(20, ignoreFrameDuration = true)
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        }
+        Thread.sleep(10)
+    } while (!condition())
 }
 
 /** Types [password] into the lock screen and presses its action ([actionText]). */
 fun ComposeTestRule.submitPassword(password: String, actionText: String) {
     onNode(hasSetTextAction()).performTextInput(password)
     onNode(hasText(actionText)).performClick()
+}
+
+/**
+ * Creates the vault behind the lock screen that MainActivity shows (as its create form would) and
+ * waits until the vault screen has replaced it.
+ */
+fun ComposeTestRule.openVault(password: String = "correct horse") {
+    runBlocking { DatabaseProvider.createVault(appContext, password.toCharArray()) }
+    waitFor(hasText(text(R.string.vault_title)))
+    waitForGone(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
 }
