@@ -1,6 +1,8 @@
 package com.briverix.vault
 
+import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +18,7 @@ import com.briverix.vault.data.db.DatabaseProvider
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -89,4 +92,17 @@ fun ComposeTestRule.openVault(password: String = "correct horse") {
     runBlocking { DatabaseProvider.createVault(appContext, password.toCharArray()) }
     waitFor(hasText(text(R.string.vault_title)))
     waitForGone(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
+}
+
+/**
+ * Answers the permission request the activity made last, which must ask for [permission] alone,
+ * as the user would by allowing it in the system dialog.
+ */
+fun ComposeTestRule.allowRequestedPermission(activity: Activity, permission: String) {
+    val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "No permission was asked for" }
+    check(request.requestedPermissions.toList() == listOf(permission)) { "Asked for ${request.requestedPermissions.toList()}" }
+    shadowOf(activity.application).grantPermissions(permission)
+    runOnUiThread {
+        activity.onRequestPermissionsResult(request.requestCode, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_GRANTED))
+    }
 }

@@ -114,54 +114,54 @@ class AttachmentViewerScreenTest {
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
         else -> null
     }
+}
 
-    /** An MP4 of one second with one H.263 frame, 176x144: the smallest video Media3 parses without a codec. */
-    private fun tinyMp4(): ByteArray {
-        fun box(type: String, vararg parts: ByteArray): ByteArray {
-            val body = parts.fold(ByteArray(0)) { all, part -> all + part }
-            return int(8 + body.size) + type.toByteArray() + body
-        }
-        fun full(type: String, flags: Int, vararg parts: ByteArray) = box(type, int(flags), *parts)
-        val matrix = int(0x10000) + int(0) + int(0) + int(0) + int(0x10000) + int(0) + int(0) + int(0) + int(0x40000000)
-        val frame = ByteArray(64) { it.toByte() }
-        fun moov(offset: Int) = box(
-            "moov",
-            full("mvhd", 0, int(0), int(0), int(1000), int(1000), int(0x10000), short(0x100), ByteArray(10), matrix, ByteArray(24), int(2)),
+/** An MP4 of one second with one H.263 frame, 176x144: the smallest video Media3 parses without a codec. */
+internal fun tinyMp4(): ByteArray {
+    fun box(type: String, vararg parts: ByteArray): ByteArray {
+        val body = parts.fold(ByteArray(0)) { all, part -> all + part }
+        return int(8 + body.size) + type.toByteArray() + body
+    }
+    fun full(type: String, flags: Int, vararg parts: ByteArray) = box(type, int(flags), *parts)
+    val matrix = int(0x10000) + int(0) + int(0) + int(0) + int(0x10000) + int(0) + int(0) + int(0) + int(0x40000000)
+    val frame = ByteArray(64) { it.toByte() }
+    fun moov(offset: Int) = box(
+        "moov",
+        full("mvhd", 0, int(0), int(0), int(1000), int(1000), int(0x10000), short(0x100), ByteArray(10), matrix, ByteArray(24), int(2)),
+        box(
+            "trak",
+            full("tkhd", 7, int(0), int(0), int(1), int(0), int(1000), ByteArray(8), ByteArray(8), matrix, int(176 shl 16), int(144 shl 16)),
             box(
-                "trak",
-                full("tkhd", 7, int(0), int(0), int(1), int(0), int(1000), ByteArray(8), ByteArray(8), matrix, int(176 shl 16), int(144 shl 16)),
+                "mdia",
+                full("mdhd", 0, int(0), int(0), int(1000), int(1000), short(0x55c4), short(0)),
+                full("hdlr", 0, int(0), "vide".toByteArray(), ByteArray(12), "Video\u0000".toByteArray()),
                 box(
-                    "mdia",
-                    full("mdhd", 0, int(0), int(0), int(1000), int(1000), short(0x55c4), short(0)),
-                    full("hdlr", 0, int(0), "vide".toByteArray(), ByteArray(12), "Video\u0000".toByteArray()),
+                    "minf",
+                    full("vmhd", 1, ByteArray(8)),
+                    box("dinf", full("dref", 0, int(1), full("url ", 1))),
                     box(
-                        "minf",
-                        full("vmhd", 1, ByteArray(8)),
-                        box("dinf", full("dref", 0, int(1), full("url ", 1))),
-                        box(
-                            "stbl",
-                            full(
-                                "stsd", 0, int(1),
-                                box(
-                                    "s263", ByteArray(6), short(1), ByteArray(16), short(176), short(144), int(0x480000), int(0x480000),
-                                    int(0), short(1), ByteArray(32), short(0x18), short(-1),
-                                    box("d263", "test".toByteArray(), byteArrayOf(0, 10, 0)),
-                                ),
+                        "stbl",
+                        full(
+                            "stsd", 0, int(1),
+                            box(
+                                "s263", ByteArray(6), short(1), ByteArray(16), short(176), short(144), int(0x480000), int(0x480000),
+                                int(0), short(1), ByteArray(32), short(0x18), short(-1),
+                                box("d263", "test".toByteArray(), byteArrayOf(0, 10, 0)),
                             ),
-                            full("stts", 0, int(1), int(1), int(1000)),
-                            full("stsc", 0, int(1), int(1), int(1), int(1)),
-                            full("stsz", 0, int(0), int(1), int(frame.size)),
-                            full("stco", 0, int(1), int(offset)),
                         ),
+                        full("stts", 0, int(1), int(1), int(1000)),
+                        full("stsc", 0, int(1), int(1), int(1), int(1)),
+                        full("stsz", 0, int(0), int(1), int(frame.size)),
+                        full("stco", 0, int(1), int(offset)),
                     ),
                 ),
             ),
-        )
-        val ftyp = box("ftyp", "isom".toByteArray(), int(0x200), "isommp41".toByteArray())
-        val moov = moov(ftyp.size + moov(0).size + 8)
-        return ftyp + moov + box("mdat", frame)
-    }
-
-    private fun int(value: Int) = ByteArrayOutputStream().apply { java.io.DataOutputStream(this).writeInt(value) }.toByteArray()
-    private fun short(value: Int) = ByteArrayOutputStream().apply { java.io.DataOutputStream(this).writeShort(value) }.toByteArray()
+        ),
+    )
+    val ftyp = box("ftyp", "isom".toByteArray(), int(0x200), "isommp41".toByteArray())
+    val moov = moov(ftyp.size + moov(0).size + 8)
+    return ftyp + moov + box("mdat", frame)
 }
+
+private fun int(value: Int) = ByteArrayOutputStream().apply { java.io.DataOutputStream(this).writeInt(value) }.toByteArray()
+private fun short(value: Int) = ByteArrayOutputStream().apply { java.io.DataOutputStream(this).writeShort(value) }.toByteArray()
