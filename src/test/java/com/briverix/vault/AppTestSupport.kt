@@ -1,6 +1,9 @@
 package com.briverix.vault
 
+import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,8 +18,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.briverix.vault.core.security.SystemDialogGuard
 import com.briverix.vault.core.state.DeviceStateStore
 import com.briverix.vault.data.db.DatabaseProvider
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The app keeps the open vault and the device state in process-wide objects, which outlive one
@@ -60,26 +66,60 @@ fun text(id: Int, vararg args: Any): String = appContext.getString(id, *args)
  * other threads.
  */
 fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
-    waitUntilNodes(matcher, timeoutMillis) { it > 0 }
-
-/** Moves the test clock on, as [waitFor] does, until no node matches [matcher]. */
-fun ComposeTestRule.waitForNone(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
-    waitUntilNodes(matcher, timeoutMillis) { it == 0 }
-
-private fun ComposeTestRule.waitUntilNodes(matcher: SemanticsMatcher, timeoutMillis: Long, done: (Int) -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMillis
-    while (!done(onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().size)) {
-        check(System.currentTimeMillis() < end) {
-            "Waited in vain on ${matcher.description} on\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
-        }
-        mainClock.advanceTimeBy(100)
-        waitForIdle()
-        Thread.sleep(10)
+    waitUntilTrue("something matching ${matcher.description}", timeoutMillis) {
+        onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+/** Like [waitFor], until no node matches [matcher]. */
+fun ComposeTestRule.waitForGone(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
+    waitUntilTrue("nothing matching ${matcher.description}", timeoutMillis) {
+        onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+
+/**
+ * Moves the test clock on, as [waitFor] does, until [condition] holds. The main looper's clock
+ * moves on with it, frame by frame, and by 300 ms before each check: a dialog's window is laid out
+ * in the looper's frames, and while it opens or closes, Compose is not idle.
+ */
+fun ComposeTestRule.waitUntilTrue(what: String, timeoutMillis: Long = 30_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    do {
+        check(System.currentTimeMillis() < end) {
+            "Waited in vain for $what on\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
+        }
+        repeat(15) {
+            mainClock.advanceTimeBy(20, ignoreFrameDuration = true)
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        }
+        Thread.sleep(10)
+    } while (!condition())
 }
 
 /** Types [password] into the lock screen and presses its action ([actionText]). */
 fun ComposeTestRule.submitPassword(password: String, actionText: String) {
     onNode(hasSetTextAction()).performTextInput(password)
     onNode(hasText(actionText)).performClick()
+}
+
+/**
+ * Creates the vault behind the lock screen that MainActivity shows (as its create form would) and
+ * waits until the vault screen has replaced it.
+ */
+fun ComposeTestRule.openVault(password: String = "correct horse") {
+    runBlocking { DatabaseProvider.createVault(appContext, password.toCharArray()) }
+    waitFor(hasText(text(R.string.vault_title)))
+    waitForGone(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
+}
+
+/**
+ * Answers the permission request the activity made last, which must ask for [permission] alone,
+ * as the user would by allowing it in the system dialog.
+ */
+fun ComposeTestRule.allowRequestedPermission(activity: Activity, permission: String) {
+    val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "No permission was asked for" }
+    check(request.requestedPermissions.toList() == listOf(permission)) { "Asked for ${request.requestedPermissions.toList()}" }
+    shadowOf(activity.application).grantPermissions(permission)
+    runOnUiThread {
+        activity.onRequestPermissionsResult(request.requestCode, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_GRANTED))
+    }
 }

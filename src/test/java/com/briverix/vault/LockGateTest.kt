@@ -127,13 +127,7 @@ class LockGateTest {
      * prompt with the cipher that androidx.biometric holds for it.
      */
     private fun ComposeTestRule.succeedBiometricPrompt() {
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowBiometricPrompt.getCurrentPrompt() == null) {
-            check(System.currentTimeMillis() < end) { "No biometric prompt" }
-            mainClock.advanceTimeBy(100)
-            waitForIdle()
-            Thread.sleep(10)
-        }
+        waitUntilTrue("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         val model = ViewModelProvider(compose.activity)[BiometricViewModel::class.java]
         val cipher = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject>(model, "getCryptoObject").cipher!!
         val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")

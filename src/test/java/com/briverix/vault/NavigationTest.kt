@@ -92,7 +92,7 @@ class NavigationTest {
 
         click(hasContentDescription("dacha.png"))
         compose.waitFor(hasContentDescription(text(R.string.common_close)))
-        compose.waitForNone(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
+        compose.waitForGone(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
         assertEquals(0, compose.onAllNodes(hasText(text(R.string.viewer_missing))).fetchSemanticsNodes().size)
     }
 }

@@ -21,7 +21,8 @@ import com.briverix.vault.data.repository.EmergencyRepository
 import com.briverix.vault.submitPassword
 import com.briverix.vault.text
 import com.briverix.vault.waitFor
-import com.briverix.vault.waitForNone
+import com.briverix.vault.waitForGone
+import com.briverix.vault.waitUntilTrue
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -61,7 +62,7 @@ class EmergencyScreenTest {
         openVault()
         openEmergency()
         await(phase(R.string.emergency_phase_loading))
-        compose.waitForNone(phase(R.string.emergency_phase_loading))
+        compose.waitForGone(phase(R.string.emergency_phase_loading))
         compose.onNode(hasText(UNREADABLE)).assertDoesNotExist()
         val session = runBlocking { dao.getUnclosedSessions() }.single()
         assertEquals(EmergencyTrigger.IN_APP, session.trigger)
@@ -118,7 +119,7 @@ class EmergencyScreenTest {
         openVault()
         openEmergency()
         await(phase(R.string.emergency_phase_loading))
-        compose.waitForNone(phase(R.string.emergency_phase_loading))
+        compose.waitForGone(phase(R.string.emergency_phase_loading))
         val said = "Сердце колотится, руки дрожат, не могу отдышаться и не знаю, что делать дальше"
         send(said)
         await(hasText("Вы написали: «Сердце", substring = true))
@@ -167,16 +168,7 @@ class EmergencyScreenTest {
         compose.onNode(hasText("think", substring = true), useUnmergedTree = true).assertDoesNotExist()
     }
 
-    /** Moves the clock on as [waitFor] does, until [done]. */
-    private fun awaitTrue(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            compose.mainClock.advanceTimeBy(100)
-            compose.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitTrue(done: () -> Boolean) = compose.waitUntilTrue("the condition", condition = done)
 
     private fun installModel(head: String) {
         File(appContext.filesDir, "llm").apply { mkdirs() }.resolve(MODEL).writeText(head + " weights")
