@@ -180,7 +180,7 @@ class VaultContainer(context: Context) {
             // The connection is closed before the copy is zipped or shredded.
             database.use { db ->
                 // Копия одноразовая, WAL ей не нужен.
-                db.execSQL("PRAGMA journal_mode = DELETE;")
+                db.rawQuery("PRAGMA journal_mode = DELETE;", null).use { it.moveToFirst() }
                 // Внешние ключи не должны мешать выборочному удалению.
                 db.execSQL("PRAGMA foreign_keys = OFF;")
                 when (scope) {
