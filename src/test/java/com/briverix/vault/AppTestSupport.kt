@@ -1,14 +1,18 @@
 package com.briverix.vault
 
 import android.content.Context
+import android.hardware.biometrics.BiometricPrompt
+import androidx.biometric.BiometricViewModel
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +21,8 @@ import com.briverix.vault.core.state.DeviceStateStore
 import com.briverix.vault.data.db.DatabaseProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app keeps the open vault and the device state in process-wide objects, which outlive one
@@ -82,4 +88,30 @@ private fun ComposeTestRule.waitUntilNodes(matcher: SemanticsMatcher, timeoutMil
 fun ComposeTestRule.submitPassword(password: String, actionText: String) {
     onNode(hasSetTextAction()).performTextInput(password)
     onNode(hasText(actionText)).performClick()
+}
+
+/**
+ * Robolectric's prompt shadow succeeds without the CryptoObject, so BiometricUnlock would get
+ * no authorised cipher back. Stands in for the sensor one step further: answers the pending
+ * prompt with the cipher that androidx.biometric holds for it.
+ */
+fun AndroidComposeTestRule<*, out FragmentActivity>.succeedBiometricPrompt() {
+    val end = System.currentTimeMillis() + 20_000
+    while (ShadowBiometricPrompt.getCurrentPrompt() == null) {
+        check(System.currentTimeMillis() < end) { "No biometric prompt" }
+        mainClock.advanceTimeBy(100)
+        waitForIdle()
+        Thread.sleep(10)
+    }
+    val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
+    val cipher = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject>(model, "getCryptoObject").cipher!!
+    val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
+    val callback = ReflectionHelpers.getField<BiometricPrompt.AuthenticationCallback>(session, "callback")
+    val result = ReflectionHelpers.callConstructor(
+        BiometricPrompt.AuthenticationResult::class.java,
+        ReflectionHelpers.ClassParameter.from(BiometricPrompt.CryptoObject::class.java, BiometricPrompt.CryptoObject(cipher)),
+        ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
+    )
+    ShadowBiometricPrompt.reset()
+    runOnUiThread { callback.onAuthenticationSucceeded(result) }
 }

@@ -1,10 +1,6 @@
 package com.briverix.vault
 
 import android.hardware.biometrics.BiometricManager
-import android.hardware.biometrics.BiometricPrompt
-import androidx.biometric.BiometricViewModel
-import androidx.lifecycle.ViewModelProvider
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -32,8 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.util.ReflectionHelpers
 
 /** The lock gate in front of the vault, driven through MainActivity's lock screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,31 +113,5 @@ class LockGateTest {
         assertEquals(VaultState.Unlocked, DatabaseProvider.state.value)
         // The provider owns the key it was handed (an export later writes it): nobody wipes it.
         assertFalse(DatabaseProvider.databaseKeyCopy()!!.all { it == 0.toByte() })
-    }
-
-    /**
-     * Robolectric's prompt shadow succeeds without the CryptoObject, so BiometricUnlock would get
-     * no authorised cipher back. Stands in for the sensor one step further: answers the pending
-     * prompt with the cipher that androidx.biometric holds for it.
-     */
-    private fun ComposeTestRule.succeedBiometricPrompt() {
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowBiometricPrompt.getCurrentPrompt() == null) {
-            check(System.currentTimeMillis() < end) { "No biometric prompt" }
-            mainClock.advanceTimeBy(100)
-            waitForIdle()
-            Thread.sleep(10)
-        }
-        val model = ViewModelProvider(compose.activity)[BiometricViewModel::class.java]
-        val cipher = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject>(model, "getCryptoObject").cipher!!
-        val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
-        val callback = ReflectionHelpers.getField<BiometricPrompt.AuthenticationCallback>(session, "callback")
-        val result = ReflectionHelpers.callConstructor(
-            BiometricPrompt.AuthenticationResult::class.java,
-            ReflectionHelpers.ClassParameter.from(BiometricPrompt.CryptoObject::class.java, BiometricPrompt.CryptoObject(cipher)),
-            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
-        )
-        ShadowBiometricPrompt.reset()
-        runOnUiThread { callback.onAuthenticationSucceeded(result) }
     }
 }
