@@ -4,14 +4,18 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsProperties
+import android.hardware.biometrics.BiometricPrompt
+import androidx.biometric.BiometricViewModel
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +27,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app keeps the open vault and the device state in process-wide objects, which outlive one
@@ -122,4 +128,24 @@ fun ComposeTestRule.allowRequestedPermission(activity: Activity, permission: Str
     runOnUiThread {
         activity.onRequestPermissionsResult(request.requestCode, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
+}
+
+/**
+ * Robolectric's prompt shadow succeeds without the CryptoObject, so BiometricUnlock would get
+ * no authorised cipher back. Stands in for the sensor one step further: answers the pending
+ * prompt with the cipher that androidx.biometric holds for it.
+ */
+fun AndroidComposeTestRule<*, out FragmentActivity>.succeedBiometricPrompt() {
+    waitUntilTrue("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+    val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
+    val cipher = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject>(model, "getCryptoObject").cipher!!
+    val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
+    val callback = ReflectionHelpers.getField<BiometricPrompt.AuthenticationCallback>(session, "callback")
+    val result = ReflectionHelpers.callConstructor(
+        BiometricPrompt.AuthenticationResult::class.java,
+        ReflectionHelpers.ClassParameter.from(BiometricPrompt.CryptoObject::class.java, BiometricPrompt.CryptoObject(cipher)),
+        ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
+    )
+    ShadowBiometricPrompt.reset()
+    runOnUiThread { callback.onAuthenticationSucceeded(result) }
 }
