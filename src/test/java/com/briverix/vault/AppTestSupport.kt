@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import android.hardware.biometrics.BiometricPrompt
 import androidx.biometric.BiometricViewModel
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.FragmentActivity
@@ -24,6 +26,7 @@ import com.briverix.vault.core.state.DeviceStateStore
 import com.briverix.vault.data.db.DatabaseProvider
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -61,6 +64,14 @@ class AppStateRule : ExternalResource() {
 fun forgetDeviceStateCache() {
     DeviceStateStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
 }
+
+/**
+ * The Compose rule for MainActivity. By default the rule resumes effects (rememberCoroutineScope,
+ * LaunchedEffect) on whichever thread finished their work; the app's own dispatcher resumes them on
+ * the main thread, and so does a standard test dispatcher, whose work runs as the test clock moves.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import com.briverix.vault.core.media.MediaTools
@@ -32,7 +31,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class NavigationTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

@@ -1,7 +1,6 @@
 package com.briverix.vault.core.deadman
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.briverix.vault.AppStateRule
 import com.briverix.vault.MainActivity
 import com.briverix.vault.R
@@ -9,6 +8,7 @@ import com.briverix.vault.appContext
 import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.model.VaultEntryType
 import com.briverix.vault.data.db.model.VaultLayer
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.submitPassword
 import com.briverix.vault.text
 import com.briverix.vault.ui.AppContainer
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LifeSignTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

@@ -3,7 +3,6 @@ package com.briverix.vault.core.geo
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.briverix.vault.AppStateRule
 import com.briverix.vault.MainActivity
 import com.briverix.vault.appContext
@@ -11,6 +10,7 @@ import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.entity.VaultEntryEntity
 import com.briverix.vault.data.db.model.VaultEntryType
 import com.briverix.vault.data.db.model.VaultLayer
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.openVault
 import com.briverix.vault.ui.AppContainer
 import com.briverix.vault.waitUntilTrue
@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GeoTaggerTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

@@ -4,7 +4,6 @@ import android.Manifest
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import com.briverix.vault.AppStateRule
 import com.briverix.vault.MainActivity
@@ -14,6 +13,7 @@ import com.briverix.vault.appContext
 import com.briverix.vault.core.media.VaultAudioRecorder
 import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.model.VaultLayer
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.openVault
 import com.briverix.vault.text
 import com.briverix.vault.ui.AppContainer
@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h914dp")
 class AudioRecordScreenTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.briverix.vault.AppStateRule
@@ -19,6 +18,7 @@ import com.briverix.vault.appContext
 import com.briverix.vault.core.media.VaultCamera
 import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.model.VaultLayer
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.openVault
 import com.briverix.vault.text
 import com.briverix.vault.ui.AppContainer
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 @Config(qualifiers = "w411dp-h914dp")
 class CameraScreenTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

@@ -15,6 +15,7 @@ import com.briverix.vault.core.herald.TestMailServer
 import com.briverix.vault.core.io.VaultFileStore
 import com.briverix.vault.data.db.model.VaultEntryType
 import com.briverix.vault.data.db.model.VaultLayer
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.ui.AppContainer
 import java.io.File
 import java.util.Base64
@@ -27,7 +28,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
@@ -62,7 +62,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DeadMansScreenTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
     private val mail = TestMailServer()
 
     @get:Rule

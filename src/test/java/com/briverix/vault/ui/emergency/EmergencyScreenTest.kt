@@ -6,7 +6,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.briverix.vault.AppStateRule
@@ -18,6 +17,7 @@ import com.briverix.vault.data.db.entity.EmergencyMessageEntity
 import com.briverix.vault.data.db.model.ChatRole
 import com.briverix.vault.data.db.model.EmergencyTrigger
 import com.briverix.vault.data.repository.EmergencyRepository
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.submitPassword
 import com.briverix.vault.text
 import com.briverix.vault.waitFor
@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EmergencyScreenTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)
@@ -54,6 +55,17 @@ class EmergencyScreenTest {
     @Before
     fun manualClock() {
         compose.mainClock.autoAdvance = false
+    }
+
+    /**
+     * Leaving the screen unloads the model and then closes the session: waits for that, so that
+     * no write of this test outlives its vault.
+     */
+    @After
+    fun leaveTheScreen() {
+        if (compose.onAllNodes(hasText(text(R.string.emergency_title))).fetchSemanticsNodes().isEmpty()) return
+        compose.onNode(hasContentDescription(text(R.string.common_back))).performClick()
+        awaitTrue { runBlocking { dao.getUnclosedSessions() }.isEmpty() }
     }
 
     @Test

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -19,6 +18,7 @@ import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.VaultState
 import com.briverix.vault.data.db.model.VaultEntryType
 import com.briverix.vault.data.db.model.VaultLayer
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.submitPassword
 import com.briverix.vault.text
 import com.briverix.vault.ui.AppContainer
@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = TALL)
 class EvacuationTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

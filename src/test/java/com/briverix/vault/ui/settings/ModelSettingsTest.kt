@@ -3,7 +3,6 @@ package com.briverix.vault.ui.settings
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +12,7 @@ import com.briverix.vault.R
 import com.briverix.vault.appContext
 import com.briverix.vault.core.llm.ModelCatalog
 import com.briverix.vault.core.llm.ModelStore
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.text
 import com.briverix.vault.waitFor
 import java.io.File
@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = TALL)
 class ModelSettingsTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

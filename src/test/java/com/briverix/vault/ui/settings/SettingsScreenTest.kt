@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.briverix.vault.AppStateRule
@@ -26,6 +25,7 @@ import com.briverix.vault.core.security.AutoLockDelay
 import com.briverix.vault.core.security.LockPolicy
 import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.VaultState
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.succeedBiometricPrompt
 import com.briverix.vault.text
 import com.briverix.vault.waitFor
@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 @Config(qualifiers = TALL)
 class SettingsScreenTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -24,6 +23,7 @@ import com.briverix.vault.data.db.entity.VaultAttachmentEntity
 import com.briverix.vault.data.db.entity.VaultEntryEntity
 import com.briverix.vault.data.db.model.VaultEntryType
 import com.briverix.vault.data.db.model.VaultLayer
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.openVault
 import com.briverix.vault.text
 import com.briverix.vault.ui.AppContainer
@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h914dp")
 class VaultScreenTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +19,7 @@ import com.briverix.vault.R
 import com.briverix.vault.appContext
 import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.entity.VaultAttachmentEntity
+import com.briverix.vault.mainActivityRule
 import com.briverix.vault.openVault
 import com.briverix.vault.text
 import com.briverix.vault.ui.AppContainer
@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h914dp")
 class AttachmentViewerScreenTest {
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppStateRule()).around(compose)
