@@ -125,9 +125,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             _uiState.update { it.copy(message = "Сейф закрыт: откройте его, чтобы включить биометрию") }
             return
         }
-        _uiState.update { it.copy(busy = true, message = null) }
-        viewModelScope.launch {
-            val message = try {
+        runBusy(then = { _uiState.update { it.copy(biometricEnabled = biometricUnlock.isEnrolled()) } }) {
+            try {
                 biometricUnlock.enable(activity, key)
                 "Вход по биометрии включён"
             } catch (e: BiometricUnlockException.Cancelled) {
@@ -138,9 +137,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 e.message ?: "Не удалось включить вход по биометрии"
             } finally {
                 SecureBytes.wipe(key)
-            }
-            _uiState.update {
-                it.copy(busy = false, biometricEnabled = biometricUnlock.isEnrolled(), message = message)
             }
         }
     }
@@ -190,12 +186,10 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     /** Builds the release archive from the entries marked for release, sealed by [passphrase]. */
     fun buildArchive(passphrase: String) {
-        if (_uiState.value.busy) return
         val app = getApplication<Application>()
-        _uiState.update { it.copy(busy = true, message = null) }
-        viewModelScope.launch {
+        runBusy(then = ::refreshHealth) {
             val chars = passphrase.toCharArray()
-            val message = try {
+            try {
                 val info = releaseArchive.build(AppContainer.vaultRepository(app), chars)
                 "Архив собран: ${info.sizeBytes / 1024} КБ"
             } catch (e: Exception) {
@@ -203,28 +197,18 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             } finally {
                 SecureBytes.wipe(chars)
             }
-            _uiState.update { it.copy(busy = false, message = message) }
-            refreshHealth()
         }
     }
 
     fun verifyArchive(passphrase: String) {
-        if (_uiState.value.busy) return
-        _uiState.update { it.copy(busy = true, message = null) }
-        viewModelScope.launch {
+        runBusy {
             val chars = passphrase.toCharArray()
             val matches = try {
                 releaseArchive.verify(chars)
             } finally {
                 SecureBytes.wipe(chars)
             }
-            _uiState.update {
-                it.copy(
-                    busy = false,
-                    message = if (matches) "Фраза подходит: архив открывается"
-                    else "Фраза не подходит или архив не собран",
-                )
-            }
+            if (matches) "Фраза подходит: архив открывается" else "Фраза не подходит или архив не собран"
         }
     }
 
@@ -250,18 +234,14 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     /** Sends a test herald right away and shows its result. */
     fun testHerald() {
-        if (_uiState.value.busy) return
         val app = getApplication<Application>()
-        _uiState.update { it.copy(busy = true, message = null) }
-        viewModelScope.launch {
-            val message = try {
+        runBusy(then = ::refreshHealth) {
+            try {
                 val report = HeraldDispatcher(app).dispatch(releaseArchive.archiveFile(), isTest = true)
                 "Тестовая отправка: ${report.summary()}"
             } catch (e: Exception) {
                 "Тестовая отправка не удалась: ${e.message}"
             }
-            _uiState.update { it.copy(busy = false, message = message) }
-            refreshHealth()
         }
     }
 
@@ -366,18 +346,14 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     /** Copies a picked `.gguf` file into the app and makes it active. */
     fun installModel(uri: Uri) {
-        if (_uiState.value.busy) return
         val app = getApplication<Application>()
-        _uiState.update { it.copy(busy = true, message = null) }
-        viewModelScope.launch {
-            val message = try {
+        runBusy(then = ::refreshModels) {
+            try {
                 modelStore.install(app, uri)
                 app.getString(R.string.settings_model_installed)
             } catch (e: Exception) {
                 e.message ?: "Не удалось установить модель"
             }
-            _uiState.update { it.copy(busy = false, message = message) }
-            refreshModels()
         }
     }
 
@@ -455,12 +431,10 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     /** Writes an evacuation container of [scope], sealed by [passphrase], to [target]. */
     fun exportContainer(target: Uri, passphrase: String, scope: ExportScope) {
-        if (_uiState.value.busy) return
         val app = getApplication<Application>()
-        _uiState.update { it.copy(busy = true, message = null) }
-        viewModelScope.launch {
+        runBusy {
             val chars = passphrase.toCharArray()
-            val message = try {
+            try {
                 val output = app.contentResolver.openOutputStream(target)
                     ?: throw IllegalStateException("Не удалось открыть файл для записи")
                 val result = VaultContainer(app).export(output, chars, scope)
@@ -470,7 +444,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             } finally {
                 SecureBytes.wipe(chars)
             }
-            _uiState.update { it.copy(busy = false, message = message) }
         }
     }
 
@@ -479,13 +452,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * [masterPassword]; the biometric key still seals the old database key, so it is erased.
      */
     fun restoreContainer(source: Uri, passphrase: String, masterPassword: String) {
-        if (_uiState.value.busy) return
         val app = getApplication<Application>()
-        _uiState.update { it.copy(busy = true, message = null) }
-        viewModelScope.launch {
+        runBusy(then = ::refresh) {
             val pass = passphrase.toCharArray()
             val master = masterPassword.toCharArray()
-            val message = try {
+            try {
                 val input = app.contentResolver.openInputStream(source)
                     ?: throw IllegalStateException("Не удалось открыть файл контейнера")
                 input.use { VaultContainer(app).restore(it, pass, master) }
@@ -497,8 +468,20 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 SecureBytes.wipe(pass)
                 SecureBytes.wipe(master)
             }
+        }
+    }
+
+    /**
+     * Runs one long operation at a time: [SettingsUiState.busy] is set while [work] runs, its
+     * result becomes the message, and [then] re-reads what it changed.
+     */
+    private fun runBusy(then: () -> Unit = {}, work: suspend () -> String?) {
+        if (_uiState.value.busy) return
+        _uiState.update { it.copy(busy = true, message = null) }
+        viewModelScope.launch {
+            val message = work()
             _uiState.update { it.copy(busy = false, message = message) }
-            refresh()
+            then()
         }
     }
 
