@@ -91,6 +91,8 @@ public final class R {
     public static int entry_menu_move_ark = 2131755114;
     public static int entry_menu_move_vault = 2131755115;
     public static int entry_menu_open = 2131755116;
+    public static int entry_menu_release_mark = 2131755394;
+    public static int entry_menu_release_unmark = 2131755395;
     public static int entry_no_media = 2131755117;
     public static int entry_save = 2131755118;
     public static int entry_saved = 2131755119;

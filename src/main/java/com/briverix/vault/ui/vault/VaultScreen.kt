@@ -344,6 +344,7 @@ fun VaultScreen(
                                 val other = if (entry.layer == VaultLayer.LEGACY) VaultLayer.UTILITY else VaultLayer.LEGACY
                                 viewModel.moveTo(entry.id, other)
                             },
+                            onToggleRelease = { viewModel.markForRelease(entry.id, !entry.releaseOnDeadMansSwitch) },
                             onDelete = { viewModel.deleteEntry(entry.id) },
                         )
                     }
@@ -468,6 +469,7 @@ internal fun EntryRow(
     onSelectMode: () -> Unit,
     onOpen: () -> Unit,
     onMove: () -> Unit,
+    onToggleRelease: () -> Unit,
     onDelete: () -> Unit,
 ) {
     var menuOpen by remember { mutableStateOf(false) }
@@ -536,7 +538,7 @@ internal fun EntryRow(
             containerColor = BlackboxPalette.background,
         ) {
             // Each item closes the menu before running its action. The order is open, start
-            // selection, move to the other layer, delete.
+            // selection, move to the other layer, mark or unmark for release, delete.
             DropdownMenuItem(
                 text = { Text(stringResource(R.string.entry_menu_open)) },
                 onClick = { menuOpen = false; onOpen() },
@@ -555,6 +557,17 @@ internal fun EntryRow(
                     )
                 },
                 onClick = { menuOpen = false; onMove() },
+            )
+            DropdownMenuItem(
+                text = {
+                    Text(
+                        stringResource(
+                            if (entry.releaseOnDeadMansSwitch) R.string.entry_menu_release_unmark
+                            else R.string.entry_menu_release_mark,
+                        ),
+                    )
+                },
+                onClick = { menuOpen = false; onToggleRelease() },
             )
             DropdownMenuItem(
                 text = { Text(stringResource(R.string.entry_menu_delete)) },

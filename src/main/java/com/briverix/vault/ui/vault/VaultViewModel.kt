@@ -161,6 +161,11 @@ class VaultViewModel(
         viewModelScope.launch { repository.moveToLayer(id, target) }
     }
 
+    /** Marks or unmarks an entry for the dead man's switch release archive. */
+    fun markForRelease(id: String, release: Boolean) {
+        viewModelScope.launch { repository.setReleaseOnDeadMansSwitch(id, release) }
+    }
+
     private companion object {
         // Fallback title for a blank entry name.
         const val DEFAULT_TITLE = "Без названия"

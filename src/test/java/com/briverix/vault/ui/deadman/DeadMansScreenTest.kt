@@ -27,6 +27,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
@@ -46,6 +47,7 @@ import com.briverix.vault.core.state.DeviceStateStore
 import com.briverix.vault.submitPassword
 import com.briverix.vault.text
 import com.briverix.vault.waitFor
+import com.briverix.vault.waitForGone
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -57,6 +59,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The dead man's switch screen, reached from the vault as the owner reaches it. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,15 +126,23 @@ class DeadMansScreenTest {
         compose.waitFor(hasText("Система не усыпляет ежедневную проверку."))
     }
 
+    /** A phone-sized screen, so that the vault's list shows both rows. */
     @Test
+    @Config(qualifiers = "w411dp-h914dp")
     fun archiveIsBuiltFromMarkedEntriesAndVerifiesItsPassphrase() {
-        openScreen()
-        val (marked, unmarked) = runBlocking {
-            val repository = AppContainer.vaultRepository(appContext)
-            val body = List(100) { UUID.randomUUID().toString() }.joinToString("\n")
-            val marked = repository.createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Завещание", body)
-            repository.setReleaseOnDeadMansSwitch(marked, true)
-            marked to repository.createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Личное")
+        lateinit var marked: String
+        lateinit var unmarked: String
+        openScreen {
+            runBlocking {
+                val repository = AppContainer.vaultRepository(appContext)
+                val body = List(100) { UUID.randomUUID().toString() }.joinToString("\n")
+                marked = repository.createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Завещание", body)
+                unmarked = repository.createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Личное")
+            }
+            // Both are marked in the vault's row menu, whose item then unmarks the second.
+            rowMenu("Завещание", R.string.entry_menu_release_mark)
+            rowMenu("Личное", R.string.entry_menu_release_mark)
+            rowMenu("Личное", R.string.entry_menu_release_unmark)
         }
         click(isToggleable())
         compose.waitFor(hasText(text(R.string.settings_archive_missing)))
@@ -247,11 +258,13 @@ class DeadMansScreenTest {
     }
 
     /** Creates the vault on the lock screen and opens the switch's screen from the vault. */
-    private fun openScreen() {
+    /** Creates the vault, runs [inVault] on the vault screen, then opens the dead man's screen. */
+    private fun openScreen(inVault: () -> Unit = {}) {
         compose.waitFor(hasText(text(R.string.lock_action_create)))
         compose.submitPassword("correct horse", text(R.string.lock_action_create))
         compose.waitFor(hasContentDescription(text(R.string.deadman_tab)))
         compose.mainClock.advanceTimeBy(1_000)
+        inVault()
         compose.onNode(hasContentDescription(text(R.string.deadman_tab))).performClick()
         compose.waitFor(hasText(text(R.string.settings_deadman_hint)))
         compose.mainClock.advanceTimeBy(1_000)
@@ -273,6 +286,15 @@ class DeadMansScreenTest {
         }
         node.performClick()
         compose.waitForIdle()
+    }
+
+    /** Opens the vault row menu of the entry [title], picks [item] and waits for the menu to close. */
+    private fun rowMenu(title: String, item: Int) {
+        compose.waitFor(hasText(title))
+        compose.onNode(hasText(title)).performClick()
+        compose.waitFor(hasText(text(item)))
+        compose.onNode(hasText(text(item))).performClick()
+        compose.waitForGone(isPopup())
     }
 
     private fun type(matcher: SemanticsMatcher, value: String, index: Int = 0) {
