@@ -1,5 +1,6 @@
 package com.briverix.vault.ui.settings
 
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -94,7 +95,11 @@ fun SettingsScreen(
                 label = stringResource(R.string.settings_screenshot_block),
                 checked = state.blockScreenshots,
                 enabled = true,
-                onCheckedChange = model::setBlockScreenshots,
+                onCheckedChange = { enabled ->
+                    model.setBlockScreenshots(enabled)
+                    // The open window follows at once; MainActivity applies the stored value at start.
+                    activity?.window?.run { if (enabled) addFlags(FLAG_SECURE) else clearFlags(FLAG_SECURE) }
+                },
             )
             Spacer(Modifier.height(8.dp))
             Hint(stringResource(R.string.settings_screenshot_hint))
