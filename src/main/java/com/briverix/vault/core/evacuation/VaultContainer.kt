@@ -4,6 +4,7 @@ import android.content.Context
 import com.briverix.vault.core.crypto.KeyDerivation
 import com.briverix.vault.core.crypto.MasterKeyManager
 import com.briverix.vault.core.crypto.SecureBytes
+import com.briverix.vault.core.io.VaultFileStore
 import com.briverix.vault.data.db.BlackboxDatabase
 import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.model.VaultLayer
@@ -62,7 +63,7 @@ class VaultContainer(context: Context) {
         override fun close() = sink.close()
     }
 
-    /** Отфильтрованная копия базы и относительные пути вложений, оставшихся в ней. */
+    /** Отфильтрованная копия базы и относительные пути вложений, оставшихся в ней, с их миниатюрами. */
     private class FilteredDatabase(val file: File, val attachments: Set<String>)
 
     /**
@@ -133,8 +134,9 @@ class VaultContainer(context: Context) {
                     val blobRoot = DatabaseProvider.blobRoot(appContext)
                     blobRoot.walkTopDown().filter { it.isFile }.forEach { file ->
                         val relative = file.relativeTo(blobRoot).invariantSeparatorsPath
-                        // When filtering, the invariant '/' path must match
-                        // vault_attachment.relative_path exactly, or the file is skipped.
+                        // When filtering, the invariant '/' path must match a kept
+                        // vault_attachment.relative_path or its thumbnail's exactly, or the file is
+                        // skipped.
                         if (keepAttachments != null && relative !in keepAttachments) return@forEach
                         zip.putNextEntry(ZipEntry("$ENTRY_BLOBS/$relative"))
                         file.inputStream().use { it.copyTo(zip) }
@@ -158,7 +160,7 @@ class VaultContainer(context: Context) {
 
     /**
      * Снимает копию базы, оставляет в ней только то, что входит в [scope], и возвращает пути
-     * вложений, которые остались после отбора.
+     * вложений, которые остались после отбора, с их миниатюрами.
      *
      * Таблицы тревоги и признаков жизни очищаются всегда; затем файл ужимается через VACUUM,
      * чтобы удалённые строки не остались в свободных страницах.
@@ -220,7 +222,12 @@ class VaultContainer(context: Context) {
                 db.execSQL("VACUUM")
                 // Пути вложений, оставшихся после отбора.
                 db.rawQuery("SELECT relative_path FROM vault_attachment", null).use { cursor ->
-                    while (cursor.moveToNext()) keptAttachments += cursor.getString(0)
+                    while (cursor.moveToNext()) {
+                        val path = cursor.getString(0)
+                        // The thumbnail goes with its attachment: ab/uuid.thumb with ab/uuid.bin.
+                        keptAttachments += path
+                        keptAttachments += path.removeSuffix(VaultFileStore.BLOB_SUFFIX) + VaultFileStore.THUMBNAIL_SUFFIX
+                    }
                 }
             }
         } catch (e: Exception) {

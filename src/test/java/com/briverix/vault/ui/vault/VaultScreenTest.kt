@@ -18,6 +18,8 @@ import com.briverix.vault.AppStateRule
 import com.briverix.vault.MainActivity
 import com.briverix.vault.R
 import com.briverix.vault.appContext
+import com.briverix.vault.core.crypto.KeyDerivation
+import com.briverix.vault.core.evacuation.ChunkedGcmInputStream
 import com.briverix.vault.data.db.DatabaseProvider
 import com.briverix.vault.data.db.entity.VaultAttachmentEntity
 import com.briverix.vault.data.db.entity.VaultEntryEntity
@@ -35,6 +37,7 @@ import java.io.DataInputStream
 import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.zip.ZipInputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -179,7 +182,7 @@ class VaultScreenTest {
 
     @Test
     fun exportsTheSelectedEntriesToAnEncryptedContainer() {
-        attachTo(seed("Уходит в контейнер"))
+        val kept = attachTo(seed("Уходит в контейнер"))
         attachTo(seed("Остаётся"))
         compose.waitFor(hasText("Остаётся"))
         rowMenu("Уходит в контейнер", R.string.vault_select)
@@ -199,7 +202,17 @@ class VaultScreenTest {
             activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
         }
         compose.waitForGone(hasText(text(R.string.vault_export_running)))
-        compose.onNodeWithText("Контейнер собран: записей 1, вложений 1, ${target.length() / 1024} КБ").assertExists()
-        assertEquals(0x42424558, DataInputStream(target.inputStream()).use { it.readInt() })
+        // The kept attachment goes with its thumbnail: two files.
+        compose.onNodeWithText("Контейнер собран: записей 1, вложений 2, ${target.length() / 1024} КБ").assertExists()
+        val names = DataInputStream(target.inputStream()).use { input ->
+            assertEquals(0x42424558, input.readInt())
+            input.skipBytes(5) // version, iterations
+            val salt = ByteArray(input.readByte().toInt()).also(input::readFully)
+            val key = KeyDerivation.deriveKek("двенадцать знаков".toCharArray(), salt)
+            val zip = ZipInputStream(ChunkedGcmInputStream(input, key))
+            generateSequence { zip.nextEntry?.name }.filter { it.startsWith("blobs/") }.toSet()
+        }
+        val store = DatabaseProvider.fileStore(appContext)
+        assertEquals(setOf("blobs/${kept.relativePath}", "blobs/${store.thumbnailPathFor(kept)}"), names)
     }
 }
