@@ -25,7 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,8 +51,10 @@ fun LockScreen(
     onBiometricRequested: () -> Unit,
 ) {
     val creating = uiState.vaultState is VaultState.Uninitialized
-    var password by rememberSaveable { mutableStateOf("") }
-    var visible by rememberSaveable { mutableStateOf(false) }
+    // Held with remember, not rememberSaveable, so a typed password is never written to saved
+    // instance state.
+    var password by remember { mutableStateOf("") }
+    var visible by remember { mutableStateOf(false) }
     val submit = { if (!uiState.isBusy) onPinSubmitted(password) }
 
     Column(
