@@ -10,6 +10,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -126,6 +127,15 @@ fun ComposeTestRule.openVault(password: String = "correct horse") {
     runBlocking { DatabaseProvider.createVault(appContext, password.toCharArray()) }
     waitFor(hasText(text(R.string.vault_title)))
     waitForGone(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
+}
+
+/** Opens the vault row menu of the entry [title], picks [item] and waits for the menu to close. */
+fun ComposeTestRule.rowMenu(title: String, item: Int) {
+    waitFor(hasText(title))
+    onNode(hasText(title)).performClick()
+    waitFor(hasText(text(item)))
+    onNode(hasText(text(item))).performClick()
+    waitForGone(isPopup())
 }
 
 /**

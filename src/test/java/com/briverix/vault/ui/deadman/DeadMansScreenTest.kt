@@ -16,6 +16,7 @@ import com.briverix.vault.core.io.VaultFileStore
 import com.briverix.vault.data.db.model.VaultEntryType
 import com.briverix.vault.data.db.model.VaultLayer
 import com.briverix.vault.mainActivityRule
+import com.briverix.vault.rowMenu
 import com.briverix.vault.ui.AppContainer
 import java.io.File
 import java.util.Base64
@@ -27,7 +28,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
@@ -47,7 +47,6 @@ import com.briverix.vault.core.state.DeviceStateStore
 import com.briverix.vault.submitPassword
 import com.briverix.vault.text
 import com.briverix.vault.waitFor
-import com.briverix.vault.waitForGone
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -140,9 +139,9 @@ class DeadMansScreenTest {
                 unmarked = repository.createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Личное")
             }
             // Both are marked in the vault's row menu, whose item then unmarks the second.
-            rowMenu("Завещание", R.string.entry_menu_release_mark)
-            rowMenu("Личное", R.string.entry_menu_release_mark)
-            rowMenu("Личное", R.string.entry_menu_release_unmark)
+            compose.rowMenu("Завещание", R.string.entry_menu_release_mark)
+            compose.rowMenu("Личное", R.string.entry_menu_release_mark)
+            compose.rowMenu("Личное", R.string.entry_menu_release_unmark)
         }
         click(isToggleable())
         compose.waitFor(hasText(text(R.string.settings_archive_missing)))
@@ -286,15 +285,6 @@ class DeadMansScreenTest {
         }
         node.performClick()
         compose.waitForIdle()
-    }
-
-    /** Opens the vault row menu of the entry [title], picks [item] and waits for the menu to close. */
-    private fun rowMenu(title: String, item: Int) {
-        compose.waitFor(hasText(title))
-        compose.onNode(hasText(title)).performClick()
-        compose.waitFor(hasText(text(item)))
-        compose.onNode(hasText(text(item))).performClick()
-        compose.waitForGone(isPopup())
     }
 
     private fun type(matcher: SemanticsMatcher, value: String, index: Int = 0) {

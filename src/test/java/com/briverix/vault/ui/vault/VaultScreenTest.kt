@@ -27,6 +27,7 @@ import com.briverix.vault.data.db.model.VaultEntryType
 import com.briverix.vault.data.db.model.VaultLayer
 import com.briverix.vault.mainActivityRule
 import com.briverix.vault.openVault
+import com.briverix.vault.rowMenu
 import com.briverix.vault.text
 import com.briverix.vault.ui.AppContainer
 import com.briverix.vault.waitFor
@@ -92,13 +93,6 @@ class VaultScreenTest {
 
     private fun top(title: String) =
         compose.onNodeWithText(title, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
-
-    /** Opens the row menu of the entry [title] and picks [item]. */
-    private fun rowMenu(title: String, item: Int) {
-        compose.onNodeWithText(title).performClick()
-        compose.waitFor(hasText(text(item)))
-        compose.onNodeWithText(text(item)).performClick()
-    }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -169,9 +163,9 @@ class VaultScreenTest {
         assertTrue(files.all(store::exists))
         compose.waitFor(hasText("Удаляется"))
 
-        rowMenu("Переезжает", R.string.entry_menu_move_ark)
+        compose.rowMenu("Переезжает", R.string.entry_menu_move_ark)
         compose.waitForGone(hasText("Переезжает"))
-        rowMenu("Удаляется", R.string.entry_menu_delete)
+        compose.rowMenu("Удаляется", R.string.entry_menu_delete)
         compose.waitForGone(hasText("Удаляется"))
         compose.waitUntilTrue("the attachment files shredded") { files.none(store::exists) }
         assertEquals(emptyList<VaultAttachmentEntity>(), runBlocking { dao.getAttachments(doomed.id) })
@@ -185,7 +179,7 @@ class VaultScreenTest {
         val kept = attachTo(seed("Уходит в контейнер"))
         attachTo(seed("Остаётся"))
         compose.waitFor(hasText("Остаётся"))
-        rowMenu("Уходит в контейнер", R.string.vault_select)
+        compose.rowMenu("Уходит в контейнер", R.string.vault_select)
         compose.waitFor(hasText(text(R.string.vault_selected, 1)))
         compose.onNodeWithText(text(R.string.vault_select_export)).performClick()
         compose.waitFor(isDialog())
