@@ -59,7 +59,8 @@ internal class ChunkedGcmInputStream(
     }
 
     override fun read(b: ByteArray, off: Int, len: Int): Int {
-        if (plainOffset >= plain.size) {
+        // A loop, so an empty final chunk ends the stream instead of reading as zero bytes.
+        while (plainOffset >= plain.size) {
             if (finished || !readChunk()) {
                 return -1
             }
@@ -78,10 +79,8 @@ internal class ChunkedGcmInputStream(
         // With the default chunk size this is 65536 + 16 = 65552 bytes.
         val sealed = ByteArray(chunkSize + ChunkedGcm.TAG_BYTES)
         val length = fill(sealed)
-        if (length == 0) {
-            return false
-        }
-        // Fewer than 16 bytes cannot hold even the tag of an empty chunk.
+        // Fewer than 16 bytes cannot hold even the tag of an empty chunk. No bytes at all is a cut
+        // as well: the writer always ends with a last chunk, and readChunk is not called after it.
         if (length < ChunkedGcm.TAG_BYTES) {
             throw IOException("Контейнер обрезан")
         }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Random
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -32,6 +33,8 @@ class ChunkedGcmStreamTest {
             val plain = bytes(size.toLong(), size)
             assertArrayEquals(plain, open(seal(plain)))
         }
+        // An empty container ends at once for single-byte reads too.
+        assertEquals(-1, ChunkedGcmInputStream(ByteArrayInputStream(seal(ByteArray(0))), key).read())
     }
 
     @Test
@@ -43,5 +46,7 @@ class ChunkedGcmStreamTest {
         // Cutting off the last chunk leaves whole chunks, but the new last one was sealed as not last.
         val chunk = ChunkedGcm.CHUNK_BYTES + ChunkedGcm.TAG_BYTES
         assertThrows(IOException::class.java) { open(sealed.copyOf(ChunkedGcm.HEADER_BYTES + 2 * chunk)) }
+        // With every chunk cut off, the header alone is a cut container, not an empty one.
+        assertThrows(IOException::class.java) { open(sealed.copyOf(ChunkedGcm.HEADER_BYTES)) }
     }
 }
