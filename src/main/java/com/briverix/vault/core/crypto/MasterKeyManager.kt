@@ -136,7 +136,7 @@ class MasterKeyManager(
                 iterations = KeyDerivation.DEFAULT_ITERATIONS,
                 salt = KeyDerivation.newSalt(),
             )
-            writeKeyFile(newParams, vaultKey, newPassword)
+            writeKeyFile(newParams, vaultKey, newPassword, previous = keyFile.readBytes())
         } finally {
             SecureBytes.wipe(vaultKey)
         }
@@ -155,7 +155,13 @@ class MasterKeyManager(
 
     // --- file IO ----------------------------------------------------------
 
-    private fun writeKeyFile(params: KdfParameters, vaultKey: ByteArray, password: CharArray) {
+    /** [previous] is the key file of an existing vault, which a failure must leave openable. */
+    private fun writeKeyFile(
+        params: KdfParameters,
+        vaultKey: ByteArray,
+        password: CharArray,
+        previous: ByteArray? = null,
+    ) {
         // Parameter-check failures in deriveKek are IllegalArgumentException and pass through
         // uncaught.
         val kek = try {
@@ -165,9 +171,15 @@ class MasterKeyManager(
         }
         try {
             // Verify after writing: never keep a blob that has not been proven
-            // openable. On failure, replace the Keystore key with a fresh one and
-            // retry once.
+            // openable. On failure, a new vault replaces the Keystore key with a
+            // fresh one and retries once.
             if (!sealAndVerify(params, vaultKey, kek)) {
+                // An existing vault's key file is sealed with the current Keystore key, so that key
+                // stays and the previous key file is put back.
+                if (previous != null) {
+                    if (!keyFile.readBytes().contentEquals(previous)) atomicWrite(previous)
+                    throw VaultKeyException.HardwareKeyUnavailable(null)
+                }
                 // The Keystore key is deleted before the single retry. A second failure removes
                 // the key file and reports the hardware as unavailable.
                 keystore.deleteKey()
