@@ -86,10 +86,13 @@ class ReleaseArchive(context: Context) {
                             zip.write(renderEntry(row.entry).toByteArray(Charsets.UTF_8))
                             zip.closeEntry()
 
+                            // A zip refuses a second entry under one name, so a repeated display
+                            // name of the same entry gets the attachment's id in front.
+                            val names = HashSet<String>()
                             for (attachment in row.attachments) {
-                                zip.putNextEntry(
-                                    ZipEntry("entries/${row.entry.id}/${attachment.displayName}"),
-                                )
+                                val name = attachment.displayName.takeIf(names::add)
+                                    ?: "${attachment.id}-${attachment.displayName}"
+                                zip.putNextEntry(ZipEntry("entries/${row.entry.id}/$name"))
                                 repository.openStream(attachment).use { input ->
                                     input.copyTo(zip)
                                 }

@@ -136,6 +136,8 @@ class DeadMansScreenTest {
                 val repository = AppContainer.vaultRepository(appContext)
                 val body = List(100) { UUID.randomUUID().toString() }.joinToString("\n")
                 marked = repository.createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Завещание", body)
+                // Two attachments under one name each get their own entry in the archive.
+                repeat(2) { repository.attach(marked, "скан $it".byteInputStream(), "скан.txt", "text/plain") }
                 unmarked = repository.createEntry(VaultLayer.UTILITY, VaultEntryType.NOTE, "Личное")
             }
             // Both are marked in the vault's row menu, whose item then unmarks the second.
@@ -159,12 +161,13 @@ class DeadMansScreenTest {
         click(hasText(text(R.string.settings_archive_verify)))
         compose.waitFor(hasText("Фраза не подходит или архив не собран"))
 
-        // Opened with its phrase, the archive holds the marked entry only.
+        // Opened with its phrase, the archive holds the marked entry and its attachments only.
         val salt = Base64.getDecoder().decode(DeviceStateStore(appContext).getString("release.salt"))
         val key = KeyDerivation.deriveKek("long release phrase".toCharArray(), salt)
         val zip = ZipInputStream(VaultFileStore(key, archive.parentFile!!).readBlob("archive.bin").inputStream())
         val names = generateSequence { zip.nextEntry?.name }.toList()
-        assertEquals(listOf("manifest.txt", "entries/$marked.txt"), names)
+        assertEquals(listOf("manifest.txt", "entries/$marked.txt", "entries/$marked/скан.txt"), names.take(3))
+        assertTrue(names.size == 4 && names[3].matches(Regex("entries/$marked/[-0-9a-f]{36}-скан.txt")))
         assertFalse(names.any { unmarked in it })
     }
 
