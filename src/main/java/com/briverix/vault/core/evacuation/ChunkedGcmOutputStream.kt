@@ -62,13 +62,17 @@ internal class ChunkedGcmOutputStream(
         if (closed) {
             return
         }
-        ensureHeader()
-        // With no data written, this still emits an empty chunk: 17 header bytes plus 16 tag bytes
-        // give 33.
-        sealChunk(isLast = true)
-        closed = true
-        sink.flush()
-        sink.close()
+        try {
+            ensureHeader()
+            // With no data written, this still emits an empty chunk: 17 header bytes plus 16 tag
+            // bytes give 33.
+            sealChunk(isLast = true)
+            closed = true
+            sink.flush()
+        } finally {
+            // The sink is closed even when the last chunk or the header could not be written.
+            sink.close()
+        }
     }
 
     private fun ensureHeader() {

@@ -168,9 +168,10 @@ class VaultContainer(context: Context) {
     private fun narrow(source: File, liveKey: ByteArray, scope: ExportScope): FilteredDatabase {
         // nanoTime keeps temporary copies from separate exports apart in cacheDir.
         val target = File(appContext.cacheDir, "export-${System.nanoTime()}.db")
-        source.copyTo(target, overwrite = true)
         val keptAttachments = LinkedHashSet<String>()
         try {
+            // Inside the try, so a copy that fails midway is shredded too.
+            source.copyTo(target, overwrite = true)
             val database = SQLiteDatabase.openDatabase(
                 target.absolutePath,
                 liveKey,

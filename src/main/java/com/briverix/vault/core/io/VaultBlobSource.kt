@@ -35,35 +35,41 @@ class VaultBlobSource(file: File, private val fileKey: ByteArray) : Closeable {
     private var cachedChunk = ByteArray(0)
 
     init {
-        // Заголовок, 17 байт: магия, версия, размер чанка, базовый nonce.
-        val header = ByteArray(17)
-        raf.readFully(header)
-        val buffer = ByteBuffer.wrap(header)
-        if (buffer.int != 1111638577) throw IOException("Это не блоб КРИПТОБАНКа")
-        val version = buffer.get()
-        if (version != 1.toByte()) throw IOException("Неизвестная версия блоба")
-        chunkSize = buffer.int
-        // The cap of 4 MiB keeps chunkSize + 16 within Int and bounds each ciphertext buffer.
-        if (chunkSize !in 1..4_194_304) throw IOException("Недопустимый размер чанка")
-        baseNonce = ByteArray(8).also { buffer.get(it) }
-        this.header = header
+        // The file is closed when the header or the length shows it is no usable blob.
+        try {
+            // Заголовок, 17 байт: магия, версия, размер чанка, базовый nonce.
+            val header = ByteArray(17)
+            raf.readFully(header)
+            val buffer = ByteBuffer.wrap(header)
+            if (buffer.int != 1111638577) throw IOException("Это не блоб КРИПТОБАНКа")
+            val version = buffer.get()
+            if (version != 1.toByte()) throw IOException("Неизвестная версия блоба")
+            chunkSize = buffer.int
+            // The cap of 4 MiB keeps chunkSize + 16 within Int and bounds each ciphertext buffer.
+            if (chunkSize !in 1..4_194_304) throw IOException("Недопустимый размер чанка")
+            baseNonce = ByteArray(8).also { buffer.get(it) }
+            this.header = header
 
-        val payload = raf.length() - 17
-        // Fewer than 16 bytes cannot hold even one GCM tag.
-        if (payload < 16L) throw IOException("Блоб обрезан")
-        // Каждый чанк на диске — шифртекст плюс 16 байт тега GCM.
-        val stride = chunkSize + 16L
-        // With chunkSize 1000, the stride is 1016. A payload of 2532 gives full 2 and tail 500, so
-        // there are 3 chunks and the last one holds 484 plaintext bytes.
-        val full = (payload / stride).toInt()
-        val tail = (payload % stride).toInt()
-        when {
-            tail == 0 -> { chunkCount = full; lastChunkPlaintextSize = chunkSize }
-            tail < 16 -> throw IOException("Блоб обрезан")
-            else -> { chunkCount = full + 1; lastChunkPlaintextSize = tail - 16 }
+            val payload = raf.length() - 17
+            // Fewer than 16 bytes cannot hold even one GCM tag.
+            if (payload < 16L) throw IOException("Блоб обрезан")
+            // Каждый чанк на диске — шифртекст плюс 16 байт тега GCM.
+            val stride = chunkSize + 16L
+            // With chunkSize 1000, the stride is 1016. A payload of 2532 gives full 2 and tail 500,
+            // so there are 3 chunks and the last one holds 484 plaintext bytes.
+            val full = (payload / stride).toInt()
+            val tail = (payload % stride).toInt()
+            when {
+                tail == 0 -> { chunkCount = full; lastChunkPlaintextSize = chunkSize }
+                tail < 16 -> throw IOException("Блоб обрезан")
+                else -> { chunkCount = full + 1; lastChunkPlaintextSize = tail - 16 }
+            }
+            // In the same example, 2 * 1000 + 484 gives 2484.
+            size = (chunkCount - 1).toLong() * chunkSize + lastChunkPlaintextSize
+        } catch (e: IOException) {
+            raf.close()
+            throw e
         }
-        // In the same example, 2 * 1000 + 484 gives 2484.
-        size = (chunkCount - 1).toLong() * chunkSize + lastChunkPlaintextSize
     }
 
     /**
@@ -86,7 +92,8 @@ class VaultBlobSource(file: File, private val fileKey: ByteArray) : Closeable {
             chunk.copyInto(destination, offset + filled, innerAt, innerAt + take)
             filled += take
         }
-        return if (filled == 0) -1 else filled
+        // A zero length reads nothing and returns 0, as InputStream's contract asks.
+        return if (filled == 0 && length > 0) -1 else filled
     }
 
     private fun chunkAt(index: Int): ByteArray {

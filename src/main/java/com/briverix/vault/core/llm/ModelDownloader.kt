@@ -28,17 +28,18 @@ class ModelDownloader(context: Context) {
             val partial = File(root, offer.fileName + ".part")
             // A missing `.part` file counts as zero bytes already downloaded.
             var done = partial.takeIf { it.isFile }?.length() ?: 0L
+            // Reset before the space check, so a restart from zero needs room for the whole model.
+            if (done > offer.sizeBytes) {
+                // хвост длиннее ожидаемого размера — начинаем заново
+                partial.delete()
+                done = 0L
+            }
 
             // The remaining bytes plus a 300 MiB margin. For example, a 4,000 MiB model with 1,000
             // MiB done needs 3,300 MiB free.
             val needed = offer.sizeBytes - done + SPACE_MARGIN
             if (root.usableSpace < needed) {
                 throw IOException("Не хватает места: нужно ещё ${(offer.sizeBytes - done) / 1048576} МБ")
-            }
-            if (done > offer.sizeBytes) {
-                // хвост длиннее ожидаемого размера — начинаем заново
-                partial.delete()
-                done = 0L
             }
 
             if (done < offer.sizeBytes) {

@@ -47,9 +47,14 @@ class VaultAudioRecorder(
         mr.setAudioSamplingRate(SAMPLE_RATE)
         mr.setOutputFile(out.absolutePath)
         // MediaRecorder requires this order: source, then format, then encoder and output, then
-        // prepare, then start.
-        mr.prepare()
-        mr.start()
+        // prepare, then start. A recorder that fails there is released, not left holding the mic.
+        try {
+            mr.prepare()
+            mr.start()
+        } catch (e: Exception) {
+            mr.release()
+            throw e
+        }
         recorder = mr
         target = out
     }

@@ -108,13 +108,13 @@ class VaultCamera(
                 cameraProvider.bindToLifecycle(lifecycleOwner, selector, preview, capture)
             }
             CaptureMode.VIDEO -> {
-                // FHD is preferred. If it is not supported, the fallback picks a quality below HD,
-                // or one above HD if nothing lower exists.
+                // FHD is preferred. If it is not supported, the fallback picks the nearest quality
+                // below FHD (HD first), or one above FHD if nothing lower exists.
                 val recorder = Recorder.Builder()
                     .setQualitySelector(
                         QualitySelector.from(
                             Quality.FHD,
-                            FallbackStrategy.lowerQualityOrHigherThan(Quality.HD),
+                            FallbackStrategy.lowerQualityOrHigherThan(Quality.FHD),
                         ),
                     )
                     .build()
