@@ -94,9 +94,11 @@ fun EmergencyScreen(
     LaunchedEffect(messages.size, state.streaming, keyboardOpen) {
         // Index 0 is the Guidance item and stored messages sit at 1..size, so messages.size is the
         // last stored message. With 3 messages that is index 3, and the streaming bubble, if any,
-        // follows at index 4. Re-keying on the streaming text repeats the scroll as the answer
-        // grows.
-        if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size)
+        // follows at index 4 and is the one scrolled to. Re-keying on the streaming text repeats
+        // the scroll as the answer grows.
+        if (messages.isNotEmpty()) {
+            listState.animateScrollToItem(messages.size + if (state.streaming.isNotEmpty()) 1 else 0)
+        }
     }
 
     Column(

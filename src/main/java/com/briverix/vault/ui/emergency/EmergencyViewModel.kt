@@ -54,7 +54,9 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
     @OptIn(ExperimentalCoroutinesApi::class)
     val messages: StateFlow<List<EmergencyMessageEntity>> = sessionId
         .transformLatest { id ->
-            if (id == null) emit(emptyList()) else emitAll(repository.observeMessages(id))
+            // A read error empties this session's list only; a later session is observed anew.
+            if (id == null) emit(emptyList())
+            else emitAll(repository.observeMessages(id).catch { emit(emptyList()) })
         }
         .catch { emit(emptyList()) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -63,6 +65,9 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
     private var keepGenerating = true
 
     private var clock: Job? = null
+
+    /** The newest reply's coroutine; the next message waits for it. */
+    private var reply: Job? = null
 
     init {
         /* Закрыть сеансы, оставшиеся незавершёнными с прошлого раза. */
@@ -115,7 +120,11 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
         if (current.isEmpty()) return
         if (_uiState.value.generating) return
 
-        viewModelScope.launch {
+        val previous = reply
+        reply = viewModelScope.launch {
+            // One reply at a time: a message sent while an earlier one still waits for the model
+            // or its answer is saved and answered after it.
+            previous?.join()
             repository.appendUserMessage(id, current)
             // The user's message is already saved, so without an installed model the conversation
             // still builds up in the vault with no reply.
@@ -124,11 +133,12 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
             if (_uiState.value.modelState !is ModelState.Ready) {
                 startClock(EmergencyPhase.QUEUED)
                 // Waits for whichever comes first, Ready or Failed, so a queued message is
-                // answered once loading ends. The check below reads uiState, which the collector
-                // in init keeps in step with engine.state.
+                // answered once loading ends.
                 engine.state.first { it is ModelState.Ready || it is ModelState.Failed }
             }
-            if (_uiState.value.modelState !is ModelState.Ready) {
+            // Read from the engine: the collector in init may not have copied its state to uiState
+            // yet.
+            if (engine.state.value !is ModelState.Ready) {
                 stopClock()
                 _uiState.value = _uiState.value.copy(
                     error = "Модель не запустилась. Написанное сохранено в сейфе.",

@@ -113,6 +113,8 @@ class EmergencyScreenTest {
         await(phase(R.string.emergency_phase_loading))
         compose.onNode(hasContentDescription(text(R.string.emergency_send))).performClick()
         await(phase(R.string.emergency_phase_queued))
+        // A second message sent while the first still waits is answered after it, on its own.
+        send("И сердце колотится")
         await(phase(R.string.emergency_phase_reading, reading = true))
         await(phase(R.string.emergency_phase_thinking))
         await(phase(R.string.emergency_phase_answering))
@@ -120,9 +122,12 @@ class EmergencyScreenTest {
         await(partOf(reply))
         await(hasText(text(R.string.emergency_last_answer, ""), substring = true))
         await(hasText(reply))
-        val stored = messages().last()
-        assertEquals(reply, stored.content)
-        assertTrue(stored.generationMillis!! >= 1000)
+        val second = "Вы написали: «И сердце колотится»."
+        await(hasText(second))
+        val stored = messages()
+        assertEquals(listOf(ChatRole.USER, ChatRole.ASSISTANT, ChatRole.USER, ChatRole.ASSISTANT), stored.map { it.role })
+        assertEquals(listOf(reply, second), listOf(stored[1].content, stored[3].content))
+        assertTrue(stored[1].generationMillis!! >= 1000)
     }
 
     @Test
