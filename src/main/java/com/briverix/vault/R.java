@@ -33,6 +33,7 @@ public final class R {
     public static int about_title = 2131755039;
     public static int about_version = 2131755040;
     public static int app_name = 2131755042;
+    public static int audio_failed = 2131755396;
     public static int audio_hint = 2131755043;
     public static int audio_permission = 2131755044;
     public static int audio_start = 2131755045;

@@ -75,6 +75,7 @@ fun AudioRecordScreen(
     var recording by remember { mutableStateOf(false) }
     var seconds by remember { mutableIntStateOf(0) }
     var saving by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf(false) }
 
     val askAudio = rememberPermissionRequest { granted = it }
     LaunchedEffect(Unit) {
@@ -122,7 +123,8 @@ fun AudioRecordScreen(
         )
         Spacer(Modifier.height(12.dp))
         Text(
-            text = if (recording) formatDuration(seconds) else stringResource(R.string.audio_hint),
+            text = if (recording) formatDuration(seconds)
+            else stringResource(if (failed) R.string.audio_failed else R.string.audio_hint),
             color = BlackboxPalette.textSecondary,
             style = MaterialTheme.typography.bodyMedium,
             textAlign = TextAlign.Center,
@@ -152,11 +154,12 @@ fun AudioRecordScreen(
                         recording = false
                         saving = true
                         scope.launch {
-                            // A failure while storing is swallowed, and onDone still runs whether
-                            // or not the recording was saved.
-                            runCatching { recorder.stopAndStore(entryId) }
+                            // A failure while storing keeps the screen open and says so; onDone runs
+                            // only once the recording was handled.
+                            val stored = runCatching { recorder.stopAndStore(entryId) }
                             saving = false
-                            onDone()
+                            failed = stored.isFailure
+                            if (stored.isSuccess) onDone()
                         }
                     } else {
                         // Recording is marked only when start() does not throw, so a failed start
