@@ -387,6 +387,8 @@ internal fun MailAccountCard(
             onValueChange = { localPassword = it },
             placeholder = { Text(stringResource(R.string.mailbox_password), color = BlackboxPalette.textTertiary) },
             visualTransformation = PasswordVisualTransformation(),
+            // A password keyboard neither suggests nor learns what is typed.
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, autoCorrectEnabled = false),
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
