@@ -172,8 +172,9 @@ fun EntryScreen(
             )
 
     Box(modifier.fillMaxSize()) {
+        // The caller's modifier goes on the Box alone, so its padding or insets apply once.
         Column(
-            modifier
+            Modifier
                 .fillMaxSize()
                 .statusBarsPadding()
                 .padding(horizontal = 20.dp),

@@ -72,10 +72,11 @@ class VaultViewModel(
                         if (q.isBlank()) {
                             // Blank or whitespace-only queries list the whole layer instead of
                             // searching.
-                            repository.observeEntries(currentLayer)
+                            // A read error empties this list only; the next query or layer reads anew.
+                            repository.observeEntries(currentLayer).catch { emit(emptyList()) }
                         } else {
                             // Trimmed so surrounding spaces do not change the search.
-                            repository.search(currentLayer, q.trim())
+                            repository.search(currentLayer, q.trim()).catch { emit(emptyList()) }
                         }
                     }
                 }
