@@ -155,7 +155,7 @@ fun AudioRecordScreen(
                         saving = true
                         scope.launch {
                             // A failure while storing keeps the screen open and says so; onDone runs
-                            // only once the recording was handled.
+                            // only when storing did not fail.
                             val stored = runCatching { recorder.stopAndStore(entryId) }
                             saving = false
                             failed = stored.isFailure
