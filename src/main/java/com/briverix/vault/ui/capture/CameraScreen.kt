@@ -184,7 +184,7 @@ fun CameraScreen(
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsCameraScreen.lambda1)
+            IconButton(onClick = onBack, content = ComposableSingletonsCameraScreen.closeIcon)
             Spacer(Modifier.size(8.dp))
             Text(
                 text = stringResource(R.string.camera_hint),

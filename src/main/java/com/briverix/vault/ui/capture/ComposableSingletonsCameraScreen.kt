@@ -14,7 +14,7 @@ internal object ComposableSingletonsCameraScreen {
      * One shared lambda instance; the close label resolves at composition, so it follows the
      * current locale.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = stringResource(R.string.common_close),

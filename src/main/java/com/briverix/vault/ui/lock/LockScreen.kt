@@ -77,7 +77,7 @@ fun LockScreen(
             value = password,
             onValueChange = { password = it },
             modifier = Modifier.fillMaxWidth(),
-            label = lambda1,
+            label = passwordFieldLabel,
             singleLine = true,
             isError = uiState.error != null,
             enabled = !uiState.isBusy,
@@ -129,7 +129,7 @@ fun LockScreen(
                 Text(stringResource(if (creating) R.string.lock_action_create else R.string.lock_action_unlock))
             }
             if (!creating && uiState.biometricReady) {
-                TextButton(onClick = onBiometricRequested, content = lambda2)
+                TextButton(onClick = onBiometricRequested, content = biometricButtonContent)
             }
         }
     }

@@ -20,13 +20,13 @@ import com.briverix.vault.ui.theme.BlackboxPalette
  * A top-level value, so every caller shares one lambda instance rather than getting a new one per
  * recomposition.
  */
-internal val lambda1: @Composable () -> Unit = { Text(text = androidx.compose.ui.res.stringResource(R.string.lock_password_label), color = BlackboxPalette.textTertiary, style = MaterialTheme.typography.bodyLarge) }
+internal val passwordFieldLabel: @Composable () -> Unit = { Text(text = androidx.compose.ui.res.stringResource(R.string.lock_password_label), color = BlackboxPalette.textTertiary, style = MaterialTheme.typography.bodyLarge) }
 
 /**
  * Runs only inside a Row. The zero-height spacer adds no gap, so the two leading spaces separate
  * icon from text, and that text is the only label for the undescribed icon.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.Fingerprint, contentDescription = null, modifier = Modifier.size(20.dp), tint = BlackboxPalette.accentSoft)
+internal val biometricButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.Fingerprint, contentDescription = null, modifier = Modifier.size(20.dp), tint = BlackboxPalette.accentSoft)
             Spacer(Modifier.height(0.dp))
             Text(
                 text = "  " + stringResource(R.string.lock_action_biometric),

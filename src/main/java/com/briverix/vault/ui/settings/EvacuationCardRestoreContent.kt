@@ -36,7 +36,7 @@ internal class EvacuationCardRestoreContent(
         TextButton(
             onClick = confirm,
             enabled = evacuationCardMasterPassword(masterPassword).length >= 8,
-        ) { Lambda5() }
+        ) { RestoreConfirmLabel() }
     }
 }
 
@@ -53,6 +53,6 @@ private fun setEvacuationCardPendingRestore(state: MutableState<Uri?>, value: Ur
 
 /** The confirm button's label. */
 @Composable
-private fun Lambda5() {
+private fun RestoreConfirmLabel() {
     Text(stringResource(R.string.settings_restore_confirm))
 }

@@ -101,7 +101,7 @@ fun AttachmentViewerScreen(
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(12.dp),
-            content = `lambda-1`,
+            content = closeIcon,
         )
     }
 }

@@ -11,7 +11,7 @@ import com.briverix.vault.R
 /**
  * Close icon tinted white, with a localized description so screen readers can name it.
  */
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Close,
         contentDescription = stringResource(R.string.common_close),
