@@ -84,7 +84,7 @@ class MainActivity : FragmentActivity() {
                             // Биометрия требует FragmentActivity; без неё запрос пропускается.
                             LockScreen(
                                 uiState = lockState,
-                                onPinSubmitted = lockViewModel::submit,
+                                onPasswordSubmitted = lockViewModel::submit,
                                 onBiometricRequested = {
                                     context.findFragmentActivity()?.let { lockViewModel.unlockWithBiometrics(it) }
                                 },

@@ -96,7 +96,7 @@ class MasterKeyManager(
         val parsed = parseKeyFile(readKeyFileBytes())
         // The Keystore layer is opened before the KEK is derived, so a hardware failure is
         // reported without spending the PBKDF2 iterations.
-        val keystoneLayer = try {
+        val openedLayer = try {
             keystore.unseal(parsed.sealedBlob, aad = parsed.header)
         } catch (e: GeneralSecurityException) {
             // Keystore-level failure is distinct from "wrong password": the
@@ -108,7 +108,7 @@ class MasterKeyManager(
             // iteration count) is not caught below and reaches the caller unchanged.
             val kek = KeyDerivation.deriveKek(password, parsed.params.salt, parsed.params.iterations, parsed.params.algorithmId)
             try {
-                aesGcmOpen(key = kek, blob = keystoneLayer)
+                aesGcmOpen(key = kek, blob = openedLayer)
             } finally {
                 SecureBytes.wipe(kek)
             }
@@ -118,7 +118,7 @@ class MasterKeyManager(
             // Any other crypto failure means a damaged or foreign key file.
             throw VaultKeyException.KeyFileCorrupted("Key unwrap failed", e)
         } finally {
-            SecureBytes.wipe(keystoneLayer)
+            SecureBytes.wipe(openedLayer)
         }
     }
 

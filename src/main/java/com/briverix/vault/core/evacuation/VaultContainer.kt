@@ -94,7 +94,7 @@ class VaultContainer(context: Context) {
             checkpoint(database)
 
             val salt = KeyDerivation.newSalt()
-            var writtenPayload = 0
+            var blobCount = 0
             val databaseFile = appContext.getDatabasePath(ENTRY_DATABASE)
             /**
              * A full export reads the live file directly. Any other scope works on a temporary
@@ -143,11 +143,11 @@ class VaultContainer(context: Context) {
                         zip.closeEntry()
                         // Counts attachments only. The manifest, key and database entries are not
                         // included.
-                        writtenPayload++
+                        blobCount++
                     }
                 }
                 // `use` уже закрыл поток и дописал последний чанк — размер берём после этого.
-                ContainerExportResult(counting.written, writtenPayload)
+                ContainerExportResult(counting.written, blobCount)
             } catch (e: IOException) {
                 throw ContainerException("Не удалось записать контейнер", e)
             } finally {

@@ -24,7 +24,7 @@ class ModelDownloader(context: Context) {
 
     suspend fun download(offer: ModelOffer, onProgress: (DownloadProgress) -> Unit): InstalledModel =
         withContext(Dispatchers.IO) {
-            val source = File(root, offer.fileName)
+            val target = File(root, offer.fileName)
             val partial = File(root, offer.fileName + ".part")
             // A missing `.part` file counts as zero bytes already downloaded.
             var done = partial.takeIf { it.isFile }?.length() ?: 0L
@@ -51,14 +51,14 @@ class ModelDownloader(context: Context) {
             }
 
             // Removes an older copy so the rename does not have to replace it.
-            if (source.exists()) {
-                source.delete()
+            if (target.exists()) {
+                target.delete()
             }
-            if (!partial.renameTo(source)) {
+            if (!partial.renameTo(target)) {
                 throw IOException("Не удалось сохранить веса")
             }
-            Log.i(TAG, "скачано: ${source.name}, ${source.length()} байт")
-            InstalledModel(source, source.length())
+            Log.i(TAG, "скачано: ${target.name}, ${target.length()} байт")
+            InstalledModel(target, target.length())
         }
 
     private suspend fun fetch(

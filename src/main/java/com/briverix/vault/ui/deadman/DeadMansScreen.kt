@@ -76,7 +76,7 @@ fun DeadMansScreen(
         seen = key
     }
     // Health is refreshed once a permission request returns.
-    val contactsPermission = rememberPermissionRequest { model.refreshHealth() }
+    val notificationPermission = rememberPermissionRequest { model.refreshHealth() }
     val smsPermission = rememberPermissionRequest { model.refreshHealth() }
     DisposableEffect(Unit) {
         // Leaving the screen flushes the recipients. With the Unit key this is registered once per
@@ -104,7 +104,7 @@ fun DeadMansScreen(
         GlassCard {
             // The arm toggle, and while armed the day pickers and the state. Switching on asks for
             // the notification permission, whose result refreshes health.
-            DeadMansScreenContent(model, uiState, contactsPermission)
+            DeadMansScreenContent(model, uiState, notificationPermission)
         }
         // Health, archive, recipients, mail and rehearsal cards exist only while the switch is
         // enabled.
@@ -258,7 +258,7 @@ private fun RehearsalCard(state: SettingsUiState, model: SettingsViewModel) {
                     containerColor = BlackboxPalette.accent,
                     contentColor = Color.White,
                 ),
-            ) { RehearsalVerifyLabel() }
+            ) { HeraldTestLabel() }
         }
         // An empty lastCheck hides the hint entirely.
         if (state.lastCheck.isNotEmpty()) {
@@ -276,7 +276,7 @@ private fun RehearsalCard(state: SettingsUiState, model: SettingsViewModel) {
             TextButton(
                 onClick = model::resetHeraldDelivery,
                 modifier = Modifier,
-            ) { HeraldTestLabel() }
+            ) { HeraldResetLabel() }
         }
     }
 }
@@ -314,11 +314,11 @@ private fun RehearsalRunLabel() {
 }
 
 @Composable
-private fun RehearsalVerifyLabel() {
+private fun HeraldTestLabel() {
     Text(stringResource(R.string.settings_herald_test))
 }
 
 @Composable
-private fun HeraldTestLabel() {
+private fun HeraldResetLabel() {
     Text(stringResource(R.string.settings_herald_reset))
 }

@@ -47,7 +47,7 @@ import com.briverix.vault.ui.theme.BlackboxPalette
 @Composable
 fun LockScreen(
     uiState: LockUiState,
-    onPinSubmitted: (String) -> Unit,
+    onPasswordSubmitted: (String) -> Unit,
     onBiometricRequested: () -> Unit,
 ) {
     val creating = uiState.vaultState is VaultState.Uninitialized
@@ -55,7 +55,7 @@ fun LockScreen(
     // instance state.
     var password by remember { mutableStateOf("") }
     var visible by remember { mutableStateOf(false) }
-    val submit = { if (!uiState.isBusy) onPinSubmitted(password) }
+    val submit = { if (!uiState.isBusy) onPasswordSubmitted(password) }
 
     Column(
         modifier = Modifier.fillMaxSize().padding(horizontal = 28.dp),

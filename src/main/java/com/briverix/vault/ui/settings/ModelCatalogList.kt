@@ -34,7 +34,7 @@ import com.briverix.vault.ui.theme.BlackboxPalette
 @Composable
 internal fun ModelCatalogList(
     installedNames: List<String>,
-    selectedId: String?,
+    downloadingId: String?,
     progress: Int,
     downloaded: Long,
     onDownload: (ModelOffer) -> Unit,
@@ -43,12 +43,12 @@ internal fun ModelCatalogList(
     Column(modifier = Modifier.fillMaxWidth()) {
         ModelCatalog.offers.forEach { offer ->
             val installed = offer.fileName in installedNames
-            // Download state comes only from selectedId matching this offer, not from the progress
+            // Download state comes only from downloadingId matching this offer, not from the progress
             // value.
-            val downloading = selectedId == offer.id
-            // selectedId names the one offer being downloaded, and null means idle, so while any
+            val downloading = downloadingId == offer.id
+            // downloadingId names the one offer being downloaded, and null means idle, so while any
             // download runs every other row's Download button is disabled.
-            val otherBusy = selectedId != null && selectedId != offer.id
+            val otherBusy = downloadingId != null && downloadingId != offer.id
             // Stable per-offer action so a progress tick does not churn the row.
             val handleDownload = remember(onDownload, offer) { { onDownload(offer) } }
             OfferRow(

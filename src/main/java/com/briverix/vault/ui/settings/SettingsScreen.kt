@@ -225,7 +225,7 @@ fun SettingsScreen(
             // Catalog entries are matched against installed models by file name only.
             ModelCatalogList(
                 installedNames = state.models.map { it.name },
-                selectedId = state.downloadingId,
+                downloadingId = state.downloadingId,
                 progress = state.downloadPercent,
                 downloaded = state.downloadedMegabytes,
                 onDownload = model::downloadModel,
