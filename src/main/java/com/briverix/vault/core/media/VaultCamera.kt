@@ -137,7 +137,7 @@ class VaultCamera(
 
     /** Делает фото и сразу кладёт его во вложение записи. */
     suspend fun takePhoto(entryId: String): VaultAttachmentEntity {
-        val capture = imageCapture ?: error("Камера не привязана в режиме фото".toString())
+        val capture = imageCapture ?: error("Камера не привязана в режиме фото")
         val jpeg = awaitJpeg(capture)
         return withContext(Dispatchers.IO) {
             val stream = ByteArrayInputStream(jpeg)
@@ -163,7 +163,7 @@ class VaultCamera(
         scope: CoroutineScope,
         onFinished: (Result<VaultAttachmentEntity>) -> Unit,
     ) {
-        val capture = videoCapture ?: error("Камера не привязана в режиме видео".toString())
+        val capture = videoCapture ?: error("Камера не привязана в режиме видео")
         // A second start while a recording is active is ignored and does not replace the running
         // Recording.
         if (recording != null) return

@@ -67,9 +67,8 @@ internal fun DeadMansScreenContent(
             viewModel::setWarningDays,
         )
         Spacer(Modifier.height(12.dp))
-        val describe = describe(state.value.deadMansState)
         Text(
-            describe,
+            describe(state.value.deadMansState),
             style = MaterialTheme.typography.bodySmall,
             color = when (state.value.deadMansState) {
                 is DeadMansState.Triggered -> BlackboxPalette.danger

@@ -282,7 +282,7 @@ private fun StatusLine(state: EmergencyUiState) {
         // when a model is installed.
         !state.modelInstalled -> stringResource(R.string.emergency_no_model)
         state.modelState is com.briverix.vault.core.llm.ModelState.Failed ->
-            (state.modelState as com.briverix.vault.core.llm.ModelState.Failed).reason
+            state.modelState.reason
         else -> null
     } ?: return
 
