@@ -38,31 +38,31 @@ class VaultBlobSource(file: File, private val fileKey: ByteArray) : Closeable {
         // The file is closed when the header or the length shows it is no usable blob.
         try {
             // Заголовок, 17 байт: магия, версия, размер чанка, базовый nonce.
-            val header = ByteArray(17)
+            val header = ByteArray(VaultFileStore.HEADER_BYTES)
             raf.readFully(header)
             val buffer = ByteBuffer.wrap(header)
-            if (buffer.int != 1111638577) throw IOException("Это не блоб КРИПТОБАНКа")
+            if (buffer.int != VaultFileStore.MAGIC) throw IOException("Это не блоб КРИПТОБАНКа")
             val version = buffer.get()
-            if (version != 1.toByte()) throw IOException("Неизвестная версия блоба")
+            if (version != VaultFileStore.FORMAT_VERSION) throw IOException("Неизвестная версия блоба")
             chunkSize = buffer.int
             // The cap of 4 MiB keeps chunkSize + 16 within Int and bounds each ciphertext buffer.
             if (chunkSize !in 1..4_194_304) throw IOException("Недопустимый размер чанка")
-            baseNonce = ByteArray(8).also { buffer.get(it) }
+            baseNonce = ByteArray(VaultFileStore.BASE_NONCE_BYTES).also { buffer.get(it) }
             this.header = header
 
-            val payload = raf.length() - 17
+            val payload = raf.length() - VaultFileStore.HEADER_BYTES
             // Fewer than 16 bytes cannot hold even one GCM tag.
-            if (payload < 16L) throw IOException("Блоб обрезан")
+            if (payload < VaultFileStore.TAG_BYTES) throw IOException("Блоб обрезан")
             // Каждый чанк на диске — шифртекст плюс 16 байт тега GCM.
-            val stride = chunkSize + 16L
+            val stride = chunkSize + VaultFileStore.TAG_BYTES.toLong()
             // With chunkSize 1000, the stride is 1016. A payload of 2532 gives full 2 and tail 500,
             // so there are 3 chunks and the last one holds 484 plaintext bytes.
             val full = (payload / stride).toInt()
             val tail = (payload % stride).toInt()
             when {
                 tail == 0 -> { chunkCount = full; lastChunkPlaintextSize = chunkSize }
-                tail < 16 -> throw IOException("Блоб обрезан")
-                else -> { chunkCount = full + 1; lastChunkPlaintextSize = tail - 16 }
+                tail < VaultFileStore.TAG_BYTES -> throw IOException("Блоб обрезан")
+                else -> { chunkCount = full + 1; lastChunkPlaintextSize = tail - VaultFileStore.TAG_BYTES }
             }
             // In the same example, 2 * 1000 + 484 gives 2484.
             size = (chunkCount - 1).toLong() * chunkSize + lastChunkPlaintextSize
@@ -102,17 +102,17 @@ class VaultBlobSource(file: File, private val fileKey: ByteArray) : Closeable {
         if (index == cachedIndex) return cachedChunk
         val isLast = index == chunkCount - 1
         val plaintextSize = if (isLast) lastChunkPlaintextSize else chunkSize
-        val ciphertext = ByteArray(plaintextSize + 16)
+        val ciphertext = ByteArray(plaintextSize + VaultFileStore.TAG_BYTES)
         // Index is widened to Long first, so the offset does not overflow on large files.
-        raf.seek(17L + index.toLong() * (chunkSize + 16))
+        raf.seek(VaultFileStore.HEADER_BYTES + index.toLong() * (chunkSize + VaultFileStore.TAG_BYTES))
         raf.readFully(ciphertext)
 
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        val cipher = Cipher.getInstance(VaultFileStore.TRANSFORMATION)
         val key = SecretKeySpec(fileKey, "AES")
         val plaintext = try {
             cipher.init(
                 Cipher.DECRYPT_MODE, key,
-                GCMParameterSpec(128,
+                GCMParameterSpec(VaultFileStore.TAG_BITS,
                     VaultFileStore.chunkNonce(baseNonce, index)),
             )
             // The nonce and AAD depend on the index and the last flag, so a tag check fails for a
