@@ -136,7 +136,7 @@ class BiometricUnlock(context: Context) {
             .apply {
                 // setUserAuthenticationParameters exists only from API 30. Timeout 0 with
                 // BIOMETRIC_STRONG means every single use needs a CryptoObject prompt.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     setUserAuthenticationParameters(
                         0,
                         KeyProperties.AUTH_BIOMETRIC_STRONG,

@@ -56,8 +56,8 @@ object KeyDerivation {
         // 100,000 cannot be unlocked.
         require(iterations >= 100_000) { "Iteration count below policy minimum" } // below this we refuse to be used
 
-        // The length argument is in bits, so 32 * 8 = 256.
-        val spec = PBEKeySpec(password, salt, iterations, KEY_LENGTH_BYTES * 8)
+        // The length argument is in bits.
+        val spec = PBEKeySpec(password, salt, iterations, KEY_LENGTH_BITS)
         return try {
             SecretKeyFactory.getInstance(TRANSFORMATION).generateSecret(spec).encoded
         } finally {

@@ -298,7 +298,7 @@ class MasterKeyManager(
             val iterations = buffer.int
             val saltLength = buffer.int
             // This bounds the salt allocation; 16 matches the KDF's minimum salt length.
-            if (saltLength !in 16..64) throw VaultKeyException.KeyFileCorrupted("Implausible salt length $saltLength")
+            if (saltLength !in KeyDerivation.SALT_LENGTH_BYTES..MAX_SALT_BYTES) throw VaultKeyException.KeyFileCorrupted("Implausible salt length $saltLength")
             val salt = ByteArray(saltLength).also { buffer.get(it) }
             val headerEnd = buffer.position()
             // These are the raw bytes from offset 0 through the salt. They must match

@@ -31,7 +31,7 @@ object DeadMansAlarm {
 
         // Before API 31 exact alarms need no permission, and canScheduleExactAlarms exists only
         // from API 31, so the version check must short-circuit first.
-        val canExact = Build.VERSION.SDK_INT < 31 || manager.canScheduleExactAlarms()
+        val canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()
         // Exact scheduling can still throw if the permission is revoked after the check. A failure
         // is only logged, and the periodic work stays the main path.
         runCatching {

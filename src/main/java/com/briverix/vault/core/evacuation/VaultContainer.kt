@@ -361,7 +361,7 @@ class VaultContainer(context: Context) {
         ByteBuffer.allocate(4 + 1 + 4 + 1 + salt.size)
             .putInt(MAGIC)
             .put(VERSION)
-            .putInt(210000)
+            .putInt(KeyDerivation.DEFAULT_ITERATIONS)
             .put(salt.size.toByte())
             .put(salt)
             .array()
