@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.briverix.vault.R
+import com.briverix.vault.core.evacuation.VaultContainer
 
 /** 卡恢复：凭口令 + 主密码。 */
 internal class EvacuationCardRestoreContent(
@@ -35,7 +36,7 @@ internal class EvacuationCardRestoreContent(
         // here.
         TextButton(
             onClick = confirm,
-            enabled = evacuationCardMasterPassword(masterPassword).length >= 8,
+            enabled = evacuationCardMasterPassword(masterPassword).length >= VaultContainer.MIN_MASTER_PASSWORD,
         ) { RestoreConfirmLabel() }
     }
 }

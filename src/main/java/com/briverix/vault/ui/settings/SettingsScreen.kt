@@ -38,6 +38,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.briverix.vault.R
+import com.briverix.vault.core.evacuation.VaultContainer
 import com.briverix.vault.core.security.AutoLockDelay
 import com.briverix.vault.ui.common.GlassCard
 import com.briverix.vault.ui.common.Hint
@@ -290,7 +291,7 @@ private fun EvacuationCard(
 
     val exportLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.CreateDocument(
-            "application/octet-stream",
+            VaultContainer.MIME_TYPE,
         ),
     ) { uri ->
         com.briverix.vault.core.security.SystemDialogGuard.end()
@@ -337,15 +338,15 @@ private fun EvacuationCard(
             label = stringResource(R.string.settings_evacuation_passphrase),
         )
         // Export needs a passphrase of at least 12 characters.
-        val remaining = 12 - passphrase.length
+        val remaining = VaultContainer.MIN_PASSPHRASE - passphrase.length
         // For example, a 5-character passphrase gives remaining = 7 and shows the "short" message
         // with 7. An empty one shows the "needed" message with 12. At 12 or more nothing is shown.
-        // This threshold must match the export button's passphrase.length >= 12.
+        // This threshold must match the export button's passphrase.length >= MIN_PASSPHRASE.
         if (remaining > 0) {
             Spacer(Modifier.height(8.dp))
             Text(
                 text = if (passphrase.isEmpty())
-                    stringResource(R.string.settings_passphrase_needed, 12)
+                    stringResource(R.string.settings_passphrase_needed, VaultContainer.MIN_PASSPHRASE)
                 else
                     stringResource(R.string.settings_passphrase_short, remaining),
                 color = BlackboxPalette.textTertiary,
@@ -359,11 +360,11 @@ private fun EvacuationCard(
             onClick = {
                 com.briverix.vault.core.security.SystemDialogGuard.begin()
                 exportLauncher.launch(
-                    com.briverix.vault.core.evacuation.VaultContainer.suggestedFileName(scopes[scopeIndex]),
+                    VaultContainer.suggestedFileName(scopes[scopeIndex]),
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !busy && passphrase.length >= 12,
+            enabled = !busy && passphrase.length >= VaultContainer.MIN_PASSPHRASE,
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = BlackboxPalette.accent,

@@ -135,7 +135,7 @@ fun VaultScreen(
     // here, and the passphrase is wiped even when the user cancels. The selection survives a
     // cancel, so the export can be retried without picking entries again.
     val createContainer = rememberLauncherForActivityResult(
-        ActivityResultContracts.CreateDocument("application/octet-stream"),
+        ActivityResultContracts.CreateDocument(VaultContainer.MIME_TYPE),
     ) { uri ->
         SystemDialogGuard.end()
         if (uri != null) {
@@ -179,7 +179,7 @@ fun VaultScreen(
                             VaultContainer.suggestedFileName(ExportScope.Entries(selected.toSet())),
                         )
                     },
-                    enabled = exportPhrase.length >= 12,
+                    enabled = exportPhrase.length >= VaultContainer.MIN_PASSPHRASE,
                 ) { Text(stringResource(R.string.vault_select_export)) }
             },
             dismissButton = {
