@@ -112,58 +112,58 @@ private fun VaultNavHost(
 ) {
     NavHost(
         navController = navController,
-        startDestination = if (startInEmergency) "emergency" else "vault",
+        startDestination = if (startInEmergency) Routes.EMERGENCY else Routes.VAULT,
     ) {
-        composable("vault") {
+        composable(Routes.VAULT) {
             VaultScreen(
-                onOpenEntry = { id -> navController.navigate("entry/$id") },
-                onOpenSettings = { navController.navigate("settings") },
-                onOpenEmergency = { navController.navigate("emergency") },
-                onOpenDeadMans = { navController.navigate("deadmans") },
+                onOpenEntry = { id -> navController.navigate("${Routes.ENTRY}/$id") },
+                onOpenSettings = { navController.navigate(Routes.SETTINGS) },
+                onOpenEmergency = { navController.navigate(Routes.EMERGENCY) },
+                onOpenDeadMans = { navController.navigate(Routes.DEAD_MANS) },
                 onQuickAction = { action, id ->
                     when (action) {
                         // These segments are parsed with CaptureMode.valueOf, so they must match
                         // the constant names exactly; a mismatch silently becomes PHOTO.
-                        QuickAction.PHOTO -> navController.navigate("camera/$id/PHOTO")
-                        QuickAction.VIDEO -> navController.navigate("camera/$id/VIDEO")
-                        QuickAction.AUDIO -> navController.navigate("audio/$id")
+                        QuickAction.PHOTO -> navController.navigate("${Routes.CAMERA}/$id/PHOTO")
+                        QuickAction.VIDEO -> navController.navigate("${Routes.CAMERA}/$id/VIDEO")
+                        QuickAction.AUDIO -> navController.navigate("${Routes.AUDIO}/$id")
                         // Text capture has no capture screen of its own; it opens the entry editor
                         // for that id.
-                        QuickAction.TEXT -> navController.navigate("entry/$id")
+                        QuickAction.TEXT -> navController.navigate("${Routes.ENTRY}/$id")
                     }
                 },
             )
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsScreen(onBack = { navController.popBackStack() })
         }
-        composable("deadmans") {
+        composable(Routes.DEAD_MANS) {
             DeadMansScreen(onBack = { navController.popBackStack() })
         }
-        composable("emergency") {
+        composable(Routes.EMERGENCY) {
             EmergencyScreen(onClose = {
                 // Nothing to go back to when the graph started here: replace this screen with the vault.
                 if (!navController.popBackStack()) {
                     // Popping "emergency" inclusively leaves the vault as the only screen, so Back
                     // from it exits instead of returning to emergency.
-                    navController.navigate("vault") {
-                        popUpTo("emergency") { inclusive = true }
+                    navController.navigate(Routes.VAULT) {
+                        popUpTo(Routes.EMERGENCY) { inclusive = true }
                     }
                 }
             })
         }
         // A missing argument becomes an empty id rather than a crash, so screens must tolerate "".
-        composable("entry/{entryId}") { back ->
+        composable("${Routes.ENTRY}/{entryId}") { back ->
             EntryScreen(
                 entryId = back.arguments?.getString("entryId") ?: "",
                 onBack = { navController.popBackStack() },
-                onCapture = { id -> navController.navigate("camera/$id/PHOTO") },
-                onOpenPhoto = { id -> navController.navigate("photo/$id") },
+                onCapture = { id -> navController.navigate("${Routes.CAMERA}/$id/PHOTO") },
+                onOpenPhoto = { id -> navController.navigate("${Routes.PHOTO}/$id") },
             )
         }
         // An unknown or missing mode string falls back to PHOTO instead of throwing, so a bad
         // route still opens the camera.
-        composable("camera/{entryId}/{mode}") { back ->
+        composable("${Routes.CAMERA}/{entryId}/{mode}") { back ->
             val mode = back.arguments?.getString("mode")
                 ?.let { runCatching { CaptureMode.valueOf(it) }.getOrNull() }
                 ?: CaptureMode.PHOTO
@@ -173,14 +173,14 @@ private fun VaultNavHost(
                 mode = mode,
             )
         }
-        composable("audio/{entryId}") { back ->
+        composable("${Routes.AUDIO}/{entryId}") { back ->
             AudioRecordScreen(
                 entryId = back.arguments?.getString("entryId") ?: "",
                 onDone = { navController.popBackStack() },
             )
         }
         // Takes an attachment id, not an entry id, as passed by EntryScreen's onOpenPhoto.
-        composable("photo/{attachmentId}") { back ->
+        composable("${Routes.PHOTO}/{attachmentId}") { back ->
             AttachmentViewerScreen(
                 attachmentId = back.arguments?.getString("attachmentId") ?: "",
                 onClose = { navController.popBackStack() },

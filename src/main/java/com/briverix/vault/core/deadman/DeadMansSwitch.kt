@@ -126,7 +126,7 @@ class DeadMansSwitch(context: Context) {
     /** Разовая проверка вне расписания. */
     fun runCheckNow(simulate: Boolean) {
         val request = OneTimeWorkRequestBuilder<DeadMansSwitchWorker>()
-            .setInputData(workDataOf("simulate" to simulate))
+            .setInputData(workDataOf(DeadMansSwitchWorker.KEY_SIMULATE to simulate))
             .build()
         // REPLACE cancels a still pending manual check in favour of the new one.
         WorkManager.getInstance(appContext)

@@ -44,7 +44,7 @@ public class BlackboxDatabase_Impl : BlackboxDatabase() {
 
   protected override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
     val _openCallback: SupportSQLiteOpenHelper.Callback = RoomOpenHelper(config, object :
-        RoomOpenHelper.Delegate(2) {
+        RoomOpenHelper.Delegate(BlackboxDatabase.VERSION) {
       public override fun createAllTables(db: SupportSQLiteDatabase) {
         db.execSQL("CREATE TABLE IF NOT EXISTS `vault_entry` (`id` TEXT NOT NULL, `layer` TEXT NOT NULL, `type` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT, `principal` TEXT, `secret` TEXT, `endpoint` TEXT, `release_on_dead_mans_switch` INTEGER NOT NULL DEFAULT 0, `is_favorite` INTEGER NOT NULL DEFAULT 0, `is_archived` INTEGER NOT NULL DEFAULT 0, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `accessed_at` INTEGER, `latitude` REAL, `longitude` REAL, `location_accuracy` REAL, `location_at` INTEGER, PRIMARY KEY(`id`))")
         // The column order matters. Queries that fix layer, or layer and is_archived, and then

@@ -146,7 +146,7 @@ object DatabaseProvider {
         mutex.withLock {
             MasterKeyManager(appContext).destroy()
 
-            val dbFile = appContext.getDatabasePath("blackbox.db")
+            val dbFile = appContext.getDatabasePath(BlackboxDatabase.FILE_NAME)
             // The empty suffix deletes the main database file itself. The other suffixes remove
             // the side files SQLite may leave next to it.
             listOf("", "-wal", "-shm", "-journal").forEach { suffix ->
@@ -180,7 +180,7 @@ object DatabaseProvider {
         blobRoot(context).mkdirs()
 
         val newDatabase = try {
-            Room.databaseBuilder(context, BlackboxDatabase::class.java, "blackbox.db")
+            Room.databaseBuilder(context, BlackboxDatabase::class.java, BlackboxDatabase.FILE_NAME)
                 .openHelperFactory(SupportOpenHelperFactory(key, PragmaHook, false))
                 .addMigrations(*MIGRATIONS)
                 .build()

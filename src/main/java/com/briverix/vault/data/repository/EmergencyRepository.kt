@@ -141,12 +141,12 @@ class EmergencyRepository(
         buildList {
             // The system prompt always comes first and is not counted in maxTurns, so the list
             // holds up to maxTurns + 1 turns.
-            add(ChatTurn(role = "system", content = systemPrompt))
+            add(ChatTurn(role = ChatTurn.ROLE_SYSTEM, content = systemPrompt))
             ordered.forEach { msg ->
                 val role = when (msg.role) {
-                    ChatRole.USER -> "user"
-                    ChatRole.ASSISTANT -> "assistant"
-                    ChatRole.SYSTEM -> "system"
+                    ChatRole.USER -> ChatTurn.ROLE_USER
+                    ChatRole.ASSISTANT -> ChatTurn.ROLE_ASSISTANT
+                    ChatRole.SYSTEM -> ChatTurn.ROLE_SYSTEM
                 }
                 add(ChatTurn(role = role, content = msg.content))
             }

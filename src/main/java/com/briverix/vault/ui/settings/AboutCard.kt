@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.briverix.vault.BuildConfig
 import com.briverix.vault.R
 import com.briverix.vault.core.security.SystemDialogGuard
 import com.briverix.vault.ui.common.GlassCard
@@ -48,7 +49,7 @@ fun AboutCard() {
         Hint(stringResource(R.string.about_developer))
         Spacer(Modifier.height(2.dp))
         // The version is passed as a format argument into the string resource's placeholder.
-        Hint(stringResource(R.string.about_version, "1.0.0"))
+        Hint(stringResource(R.string.about_version, BuildConfig.VERSION_NAME))
         Spacer(Modifier.height(8.dp))
 
         val phone = stringResource(R.string.about_phone)

@@ -1,6 +1,7 @@
 package com.briverix.vault.ui.settings
 
 import com.briverix.vault.core.deadman.DeadMansState
+import com.briverix.vault.core.deadman.DeadMansSwitch
 import com.briverix.vault.core.deadman.HealthCheck
 import com.briverix.vault.core.deadman.ReleaseArchiveInfo
 import com.briverix.vault.core.herald.HeraldChannel
@@ -23,8 +24,8 @@ data class SettingsUiState(
     val geoPermission: Boolean = false,
 
     val deadMansEnabled: Boolean = false,
-    val silenceDays: Int = 30,
-    val warningDays: Int = 7,
+    val silenceDays: Int = DeadMansSwitch.DEFAULT_SILENCE_DAYS,
+    val warningDays: Int = DeadMansSwitch.DEFAULT_WARNING_DAYS,
     val deadMansState: DeadMansState = DeadMansState.Disarmed,
     val archive: ReleaseArchiveInfo? = null,
 
